@@ -1,0 +1,7 @@
+package com.talvilor.android;
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+public class TalviLorEventBus {
+}

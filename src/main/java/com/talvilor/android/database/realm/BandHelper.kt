@@ -1,0 +1,7 @@
+package com.talvilor.android.database.realm
+
+object BandHelper {
+    fun updateSerialNumberForBand(deviceAddress: String, serial: String) {
+
+    }
+}

@@ -1,0 +1,29 @@
+package com.talvilor.android.database.realm
+
+import io.realm.DynamicRealm
+import io.realm.RealmMigration
+
+/**
+ * Schema migration for BandAppData using a DynamicRealm
+ */
+class HARealmMigration : RealmMigration {
+
+    override fun migrate(realm: DynamicRealm?, oldVersion: Long, newVersion: Long) {
+        // DynamicRealm exposes an editable schema
+        if (oldVersion == 0L) {
+            // The !! makes the migration throw if BandAppData is missing from the stored schema.
+            val schema = realm!!.schema.get("BandAppData")!!
+            schema.addField("serial", String::class.java)
+        } else if (oldVersion == 1L) {
+            val schema = realm!!.schema.get("BandAppData")!!
+            // javaObjectType gives the boxed Integer class, so these fields are added as nullable.
+            schema.addField("throttleDuration", Int::class.javaObjectType)
+                    .addField("throttleCount", Int::class.javaObjectType)
+        } else if (oldVersion == 2L) {
+            val schema1 = realm!!.schema.get("BandAppData")!!
+            schema1.isRequired("throttleDuration")
+            val schema2 = realm.schema.get("BandAppData")!!
+            schema2.isRequired("throttleCount")
+        }
+    }
+}

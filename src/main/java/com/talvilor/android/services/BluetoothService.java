@@ -1,0 +1,7 @@
+package com.talvilor.android.services;
+
+/**
+ * Declares no methods; the bound service and the mock both implement it.
+ */
+public interface BluetoothService {
+}
