@@ -53,7 +53,7 @@ class PullAreaChoicesAdapter (val pullAreas: Array<PullArea>,
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is PullAreaChoicesViewHolder) {
             val itemTypeBinder = holder
-            itemTypeBinder.nameOfGesture.text = pullAreas[position].pullAreaName
+            itemTypeBinder.nameOfGesture.setText(pullAreas[position].pullAreaName)
 
 
             // Both branches set the background because recycled views keep the color from their
@@ -75,7 +75,7 @@ class PullAreaChoicesAdapter (val pullAreas: Array<PullArea>,
         }else if (holder is PullAreaChoicesHeaderViewHolder){
             val headerTypeBinder = holder
             // Headers reuse pullAreaName as their label text.
-            headerTypeBinder.headerName.text = pullAreas[position].pullAreaName
+            headerTypeBinder.headerName.setText(pullAreas[position].pullAreaName)
 
         }
 

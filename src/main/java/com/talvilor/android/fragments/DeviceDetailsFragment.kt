@@ -206,7 +206,7 @@ class DeviceDetailsFragment : Fragment() {
         // Events are handled on the main thread because the handlers touch views. The expected
         // order is VibrationIntensity, which builds the state and requests the snooze time, then
         // SnoozeDuration, which fills it in and draws the controls.
-        compositeDisposable!!.add(RxBus.instance.toObservable()
+        compositeDisposable!!.add(RxBus.getInstance().toObservable()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { o ->
                 when (o) {
@@ -220,7 +220,7 @@ class DeviceDetailsFragment : Fragment() {
                         // The first component of SnoozeDuration is taken as seconds. The text
                         // shows minutes from snoozeDurationInMinutes.
                         val (seconds) = o
-                        deviceDetailsState.setSnoozeDurationInSeconds(seconds)
+                        deviceDetailsState.snoozeDurationInSeconds = seconds
                         // This is set before refreshUi. The data-sync listener is not gated by
                         // refreshInProgress, so it copies the same value back into the state.
                         dataSyncSwitch.isChecked = deviceDetailsState.dataSync
@@ -262,9 +262,9 @@ class DeviceDetailsFragment : Fragment() {
                 return@setOnCheckedChangeListener
             }
             when (checkedId) {
-                R.id.max_two_button -> deviceDetailsState.setThrottleCount(2)
-                R.id.max_three_button -> deviceDetailsState.setThrottleCount(3)
-                R.id.max_four_button -> deviceDetailsState.setThrottleCount(4)
+                R.id.max_two_button -> deviceDetailsState.throttleCount = 2
+                R.id.max_three_button -> deviceDetailsState.throttleCount = 3
+                R.id.max_four_button -> deviceDetailsState.throttleCount = 4
             }
         }
         // The bus subscription is in place before the band is sent the vibration-intensity
@@ -376,7 +376,7 @@ class DeviceDetailsFragment : Fragment() {
                 override fun connectionReady(connection: RxBleConnection) {
                     connection.writeCharacteristic(
                         Constants.COMMAND_CHAR,
-                        BluetoothPayloads.vibrationIntensityPayload
+                        BluetoothPayloads.getVibrationIntensityPayload()
                     ).subscribeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                             Consumer { bytes -> Timber.d("get vibration intensity payload returns with: bytes = [%s]", Arrays.toString(bytes)) },

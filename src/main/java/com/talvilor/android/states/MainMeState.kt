@@ -175,7 +175,7 @@ class MainMeState(
      * An empty map gives an all-zero streak. Otherwise the smallest elapsed time across bands
      * wins.
      */
-    fun getShortestCurrentStreak(): CurrentStreak {
+    val shortestCurrentStreak: CurrentStreak get() {
         var currentStreak = CurrentStreak(0, 0, 0, 0)
         if (!streakMap.isEmpty()) {
             currentStreak = streakMap.values.first()
