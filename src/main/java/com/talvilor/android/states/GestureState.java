@@ -163,7 +163,7 @@ public class GestureState {
 
         if (nicknameEditable) {
             // If Nickname was edit and here user agreed with it. Need to save new version of Nick to band
-            manageGestureFragmentListener.saveNicknameToBand(pullAreaIndex, pullAreaType, nickname);
+            manageGestureFragmentListener.saveNicknameToBand(pullAreaType, pullAreaIndex, nickname);
 
             pullAreaNickname = nickname;
             nicknameEditButtonText = NICKNAME_EDIT;
