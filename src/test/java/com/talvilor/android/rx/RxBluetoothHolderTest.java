@@ -219,9 +219,10 @@ public class RxBluetoothHolderTest {
         new SimulatedBand("C0:FF:EE:00:00:02", "Old", "SN2", "0.13.0", 80, true).advertise();
         waitFor(() -> scan.valueCount() >= 2);
 
-        ScanResult working = scan.values().get(0);
-        ScanResult needsFirmware = scan.values().get(1);
-        assertEquals(MAC, working.getBleDevice().getMacAddress());
+        // The stored result and the one sent to the running scan may come in either order
+        boolean inOrder = scan.values().get(0).getBleDevice().getMacAddress().equals(MAC);
+        ScanResult working = scan.values().get(inOrder ? 0 : 1);
+        ScanResult needsFirmware = scan.values().get(inOrder ? 1 : 0);
         assertEquals("Keen", working.getScanRecord().getDeviceName());
         assertEquals(Collections.singletonList(Constants.BLUETOOTH_SERVICE), working.getScanRecord().getServiceUuids());
         assertEquals("C0:FF:EE:00:00:02", needsFirmware.getBleDevice().getMacAddress());
