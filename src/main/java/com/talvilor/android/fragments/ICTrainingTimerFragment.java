@@ -93,9 +93,9 @@ public class ICTrainingTimerFragment extends Fragment {
     private void startTimerToAllowForArmMovement() {
         Timber.d("Starting Timer for arm movement.");
         Single<Long> single = Single.timer(3, TimeUnit.SECONDS, Schedulers.io());
-        // This disposable is local, so clearing the fragment's compositeDisposable in onStop does
-        // not cancel this 3 s timer.
+        // Held in the fragment's compositeDisposable, so onStop cancels this 3 s timer.
         final CompositeDisposable compositeDisposable = new CompositeDisposable();
+        this.compositeDisposable.add(compositeDisposable);
 
         compositeDisposable.add(single
                 .subscribeOn(Schedulers.io())
@@ -250,7 +250,7 @@ public class ICTrainingTimerFragment extends Fragment {
                                 if (event.getGestureCode() == 1) {
                                     //We are done with this processing.
                                     trainingInProgress = false;
-                                    timerSubscription.clear();
+                                    compositeDisposable.clear();
                                     instruction.setVisibility(View.INVISIBLE);
                                     title.setText(R.string.gesture_recorded);
                                     description.setText("Great job! You're set.\nLet's check it!");
@@ -261,10 +261,9 @@ public class ICTrainingTimerFragment extends Fragment {
                                     ((AnimationDrawable) trainingAnimation.getDrawable()).start();
 
                                     // Delays 3 s so the completion animation plays before leaving.
-                                    // Nothing holds this subscription, so onStop does not cancel
-                                    // it. observeOn(io) delivers the tick on an io thread, so
-                                    // moveToVerificationStart is called off the main thread.
-                                    Single.timer(3, TimeUnit.SECONDS)
+                                    // onStop cancels it. observeOn(io) delivers the tick on an io
+                                    // thread, so moveToVerificationStart is called off the main thread.
+                                    compositeDisposable.add(Single.timer(3, TimeUnit.SECONDS)
                                             .observeOn(Schedulers.io())
                                             .subscribeOn(AndroidSchedulers.mainThread())
                                             .subscribe(new Consumer<Long>() {
@@ -272,7 +271,7 @@ public class ICTrainingTimerFragment extends Fragment {
                                                 public void accept(Long aLong) {
                                                     onICTrainingTimerFragmentListener.moveToVerificationStart();
                                                 }
-                                            });
+                                            }));
 
                                 }
                             }
