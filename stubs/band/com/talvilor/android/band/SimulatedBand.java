@@ -547,10 +547,14 @@ public class SimulatedBand {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] value = characteristic.getValue().clone();
-            app.onCharacteristicWrite(gatt, characteristic, status);
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                written(characteristic.getUuid(), value);
-            }
+            // On the band's thread: the band acts before the app hears the write is done, and its
+            // answers, queued there, come after.
+            bandThread.execute(() -> {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    written(characteristic.getUuid(), value);
+                }
+                app.onCharacteristicWrite(gatt, characteristic, status);
+            });
         }
 
         @Override
