@@ -6,16 +6,13 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
 
 import com.polidea.rxandroidble2.RxBleConnection;
 import com.polidea.rxandroidble2.scan.ScanResult;
 import com.polidea.rxandroidble2.scan.ScanSettings;
+import com.talvilor.android.Bands;
 import com.talvilor.android.BluetoothPayloads;
 import com.talvilor.android.Constants;
 import com.talvilor.android.band.SimulatedBand;
@@ -37,8 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPausedLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,7 +43,6 @@ import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import io.reactivex.observers.TestObserver;
 import io.reactivex.plugins.RxJavaPlugins;
@@ -70,16 +64,8 @@ public class RxBluetoothHolderTest {
 
     @Before
     public void setUp() {
-        Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // Robolectric resets Bluetooth between tests; the holder, a process singleton, starts anew.
-        ReflectionHelpers.setStaticField(RxBluetoothHolder.class, "instance", null);
-        holder = RxBluetoothHolder.getInstance(application);
-
-        band = new SimulatedBand(MAC, "Keen");
-        band.advertise();
+        band = Bands.nearby(MAC, "Keen");
+        holder = RxBluetoothHolder.getInstance(RuntimeEnvironment.getApplication());
 
         busEvents = new TestObserver<>();
         RxBus.getInstance().toObservable().subscribe(busEvents);
@@ -103,9 +89,9 @@ public class RxBluetoothHolderTest {
         // Both ask before the connection is ready
         holder.getConnection(MAC, first::set);
         holder.getConnectionWithoutNotification(MAC, second::set);
-        waitFor(() -> first.get() != null && second.get() != null);
+        Bands.waitFor(() -> first.get() != null && second.get() != null);
         holder.getConnection(MAC, third::set);
-        waitFor(() -> third.get() != null);
+        Bands.waitFor(() -> third.get() != null);
 
         assertSame(first.get(), second.get());
         assertSame(first.get(), third.get());
@@ -125,7 +111,7 @@ public class RxBluetoothHolderTest {
             connection.set(received);
             called.set(true);
         });
-        waitFor(() -> {
+        Bands.waitFor(() -> {
             time.advanceTimeBy(1, TimeUnit.SECONDS);
             return called.get();
         });
@@ -140,7 +126,7 @@ public class RxBluetoothHolderTest {
         band.setSlot(3, 1, 5, "Brow", Constants.POSTURE_RANGE_NARROW, 50, 0);
         AtomicReference<RxBleConnection> connection = new AtomicReference<>();
         holder.getConnection(MAC, connection::set);
-        waitFor(() -> connection.get() != null);
+        Bands.waitFor(() -> connection.get() != null);
 
         HashMap<Integer, Integer> filledSlots = new HashMap<>();
         filledSlots.put(2, 2);
@@ -188,14 +174,14 @@ public class RxBluetoothHolderTest {
     public void aDisconnectedBandIsForgottenAndConnectedAgain() {
         AtomicReference<RxBleConnection> first = new AtomicReference<>();
         holder.getConnection(MAC, first::set);
-        waitFor(() -> first.get() != null);
+        Bands.waitFor(() -> first.get() != null);
 
         holder.disconnect(MAC);
         assertTrue(holder.getConnectedDevices().isEmpty());
 
         AtomicReference<RxBleConnection> second = new AtomicReference<>();
         holder.getConnection(MAC, second::set);
-        waitFor(() -> second.get() != null);
+        Bands.waitFor(() -> second.get() != null);
         assertNotSame(first.get(), second.get());
         assertEquals(2, band.getConnectionCount());
         // The new connection has the band's notifications again
@@ -203,10 +189,10 @@ public class RxBluetoothHolderTest {
 
         // The band itself drops the connection
         band.dropConnection();
-        waitFor(() -> holder.getConnectedDevices().isEmpty());
+        Bands.waitFor(() -> holder.getConnectedDevices().isEmpty());
         AtomicReference<RxBleConnection> third = new AtomicReference<>();
         holder.getConnection(MAC, third::set);
-        waitFor(() -> third.get() != null);
+        Bands.waitFor(() -> third.get() != null);
         assertEquals(3, band.getConnectionCount());
     }
 
@@ -217,7 +203,7 @@ public class RxBluetoothHolderTest {
                 .test();
         // Advertising while the scan runs
         new SimulatedBand("C0:FF:EE:00:00:02", "Old", "SN2", "0.13.0", 80, true).advertise();
-        waitFor(() -> scan.valueCount() >= 2);
+        Bands.waitFor(() -> scan.valueCount() >= 2);
 
         // The stored result and the one sent to the running scan may come in either order
         boolean inOrder = scan.values().get(0).getBleDevice().getMacAddress().equals(MAC);
@@ -238,22 +224,11 @@ public class RxBluetoothHolderTest {
 
     private void write(RxBleConnection connection, byte[] command) {
         TestObserver<byte[]> written = connection.writeCharacteristic(Constants.COMMAND_CHAR, command).test();
-        waitFor(() -> written.valueCount() == 1);
+        Bands.waitFor(() -> written.valueCount() == 1);
     }
 
     private Object nextEvent(int before) {
-        waitFor(() -> busEvents.valueCount() > before);
+        Bands.waitFor(() -> busEvents.valueCount() > before);
         return busEvents.values().get(before);
-    }
-
-    /** Runs the main looper, where the holder calls back and sends its events, until done. */
-    private static void waitFor(BooleanSupplier condition) {
-        ShadowPausedLooper mainLooper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            mainLooper.poll(20);
-            mainLooper.idle();
-        }
     }
 }
