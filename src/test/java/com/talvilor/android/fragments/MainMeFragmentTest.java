@@ -67,11 +67,12 @@ public class MainMeFragmentTest {
         assertEquals("Left (SN" + LEFT + ")", rowText(list, 0, R.id.band_identification));
         assertEquals("0", rowText(list, 0, DAYS[dayOfWeek(logged)]));
 
-        // Sync asks each band for its log: the left band's entry is stored and deleted on the band
+        // Sync asks each band for its log: the left band's entry is stored and deleted on the band.
+        // The streak catches up when the band's next, empty log is read.
         activity.findViewById(R.id.sync_data_button).performClick();
-        waitFor(() -> left.getLog().isEmpty() && "1".equals(rowText(list, 0, DAYS[dayOfWeek(logged)])));
+        waitFor(() -> left.getLog().isEmpty() && "1".equals(rowText(list, 0, DAYS[dayOfWeek(logged)]))
+                && streak.getText().toString().startsWith("0 days, 0 hours, "));
         assertEquals(Arrays.asList(logged, leftBefore), pullEvents(LEFT));
-        assertTrue(streak.getText().toString().startsWith("0 days, 0 hours, "));
 
         // Sync connected the right band too, so a gesture it notices reaches the screen
         assertTrue(right.noticeGesture());
