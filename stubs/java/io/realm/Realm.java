@@ -1,13 +1,15 @@
 // Stand-in for Realm's io.realm.Realm. Objects live in memory, one store per configuration. The
 // stores belong to the process: Realm.init starts them empty (under Robolectric, once per test's
 // application). Transactions run at once on the calling thread, and one that throws is not rolled
-// back. Queries read the fields named in them, by reflection.
+// back. Queries read the fields named in them, by reflection. Each getInstance is open until it is
+// closed; a closed instance can't be used.
 package io.realm;
 
 import android.content.Context;
 
 import io.realm.annotations.PrimaryKey;
 
+import java.io.Closeable;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -18,12 +20,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-public final class Realm {
+public final class Realm implements Closeable {
 
     private static Map<RealmConfiguration, Store> stores = new HashMap<>();
     private static RealmConfiguration defaultConfiguration;
 
     private final Store store;
+    private boolean closed;
 
     private Realm(Store store) {
         this.store = store;
@@ -35,7 +38,33 @@ public final class Realm {
     }
 
     public static synchronized Realm getInstance(RealmConfiguration configuration) {
-        return new Realm(stores.computeIfAbsent(configuration, c -> new Store()));
+        Store store = stores.computeIfAbsent(configuration, c -> new Store());
+        store.openInstances++;
+        return new Realm(store);
+    }
+
+    /**
+     * The instances of this configuration that are open, on every thread.
+     */
+    public static synchronized int getGlobalInstanceCount(RealmConfiguration configuration) {
+        Store store = stores.get(configuration);
+        return store == null ? 0 : store.openInstances;
+    }
+
+    @Override
+    public void close() {
+        synchronized (Realm.class) {
+            if (!closed) {
+                closed = true;
+                store.openInstances--;
+            }
+        }
+    }
+
+    private void checkOpen() {
+        if (closed) {
+            throw new IllegalStateException("This Realm instance has already been closed, making it unusable.");
+        }
     }
 
     public static Realm getDefaultInstance() {
@@ -43,6 +72,7 @@ public final class Realm {
     }
 
     public void executeTransaction(Transaction transaction) {
+        checkOpen();
         transaction.execute(this);
     }
 
@@ -50,6 +80,7 @@ public final class Realm {
      * Runs the transaction at once, on the calling thread.
      */
     public void executeTransactionAsync(Transaction transaction) {
+        checkOpen();
         transaction.execute(this);
     }
 
@@ -57,6 +88,7 @@ public final class Realm {
      * The query reads the stored objects themselves, so what it finds is managed.
      */
     public <E extends RealmObject> RealmQuery<E> where(Class<E> type) {
+        checkOpen();
         return new RealmQuery<>(store.table(type));
     }
 
@@ -65,6 +97,7 @@ public final class Realm {
      * overwrites that one's fields. Returns the stored object.
      */
     public <E extends RealmObject> E copyToRealmOrUpdate(E object) {
+        checkOpen();
         return store.copyIn(object);
     }
 
@@ -73,10 +106,12 @@ public final class Realm {
      * copied too.
      */
     public <E extends RealmObject> E copyFromRealm(E object) {
+        checkOpen();
         return copyOut(object);
     }
 
     public <E extends RealmObject> List<E> copyFromRealm(Iterable<E> objects) {
+        checkOpen();
         List<E> copies = new ArrayList<>();
         for (E object : objects) {
             copies.add(copyOut(object));
@@ -89,6 +124,7 @@ public final class Realm {
     }
 
     static final class Store {
+        private int openInstances;
         private final Map<Class<?>, List<RealmObject>> tables = new HashMap<>();
 
         @SuppressWarnings("unchecked")

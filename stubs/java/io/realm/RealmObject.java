@@ -6,6 +6,10 @@ public abstract class RealmObject {
 
     transient Realm.Store store;
 
+    public final boolean isManaged() {
+        return store != null;
+    }
+
     /**
      * Removes this object from its store, and from every stored list that holds it.
      */

@@ -1,5 +1,5 @@
 // Stand-in for Realm's io.realm.RealmObjectSchema. Stored objects are instances of their Java
-// class and have exactly its fields, so addField changes nothing observable.
+// class and have exactly its fields, so addField and setRequired change nothing observable.
 package io.realm;
 
 import java.lang.reflect.Field;
@@ -17,13 +17,13 @@ public class RealmObjectSchema {
     }
 
     /**
-     * A field is required when its type is primitive, so it cannot hold null.
+     * Stored fields keep their Java type, so only the name is checked.
      */
-    public boolean isRequired(String fieldName) {
+    public RealmObjectSchema setRequired(String fieldName, boolean required) {
         for (Class<?> c = type; c != null && c != RealmObject.class; c = c.getSuperclass()) {
             for (Field field : c.getDeclaredFields()) {
                 if (field.getName().equals(fieldName)) {
-                    return field.getType().isPrimitive();
+                    return this;
                 }
             }
         }

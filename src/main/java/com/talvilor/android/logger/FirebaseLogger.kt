@@ -26,7 +26,7 @@ class FirebaseLogger(uid: String) : Timber.DebugTree() {
         // Entries are grouped into one child per calendar day, keyed "yy_MM_dd".
         val sdf = SimpleDateFormat("yy_MM_dd", Locale.US).format(date)
 
-        val sdf2 = SimpleDateFormat("hh.mm.ss.SSS", Locale.US).format(date)
+        val sdf2 = SimpleDateFormat("HH.mm.ss.SSS", Locale.US).format(date)
         val refs = myRef.child(sdf)
         when (priority) {
             Log.ERROR -> {

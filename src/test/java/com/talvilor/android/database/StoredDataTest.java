@@ -22,6 +22,7 @@ import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.List;
 
+import io.realm.Realm;
 import kotlin.Unit;
 
 /** Bands saved through BandAppDataHelper, and the string sets of PreferencesHelper. */
@@ -56,6 +57,8 @@ public class StoredDataTest {
         }
         assertEquals(Arrays.asList(at(16, 0), at(15, 42)), timestamps);
         assertTrue(bands.get(1).getConfirmedPullEvents().isEmpty());
+        // Each read and write closed the store it opened
+        assertEquals(0, Realm.getGlobalInstanceCount(helper.getConfig()));
     }
 
     @Test

@@ -125,11 +125,11 @@ public class BandAppData extends RealmObject {
     }
 
     /**
-     * Sorting reorders the stored list itself, so callers see the latest event first.
+     * Sorting reorders the list itself, so callers see the latest event first. A stored object's
+     * list can change only in a write transaction, so it is sorted as a copy.
      */
     public RealmList<ConfirmedPullEvent> getConfirmedPullEvents() {
-        sortConfirmedPullEvents();
-        return confirmedPullEvents;
+        return sortConfirmedPullEvents();
     }
 
     /**
@@ -141,13 +141,15 @@ public class BandAppData extends RealmObject {
      */
     public boolean addPullEvent(Date pullEventTimestamp) {
 
-        // The window spans the event's whole minute but keeps its milliseconds: 10:15:42.300 gives
-        // 10:15:00.300 to 10:15:59.300.
+        // The window spans the event's whole minute: 10:15:42.300 gives 10:15:00.000 to
+        // 10:15:59.999.
         Calendar cal = Calendar.getInstance();
         cal.setTime(pullEventTimestamp);
         cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         Date startDate = cal.getTime();
         cal.set(Calendar.SECOND, 59);
+        cal.set(Calendar.MILLISECOND, 999);
         Date endDate = cal.getTime();
 
         ConfirmedPullEvent existingMinuteEvent = confirmedPullEvents
@@ -171,21 +173,26 @@ public class BandAppData extends RealmObject {
     public Date getLatestPullEvent() {
         if (confirmedPullEvents != null) {
             if (confirmedPullEvents.size() > 0) {
-                sortConfirmedPullEvents();
-                return confirmedPullEvents.get(0).getTimestamp();
+                return sortConfirmedPullEvents().get(0).getTimestamp();
             }
         }
         return null;
     }
 
-    private void sortConfirmedPullEvents() {
+    private RealmList<ConfirmedPullEvent> sortConfirmedPullEvents() {
+        RealmList<ConfirmedPullEvent> sortedPullEvents = confirmedPullEvents;
+        if (isManaged()) {
+            sortedPullEvents = new RealmList<>();
+            sortedPullEvents.addAll(confirmedPullEvents);
+        }
         // Every event needs a non-null timestamp for this comparison.
-        Collections.sort(confirmedPullEvents, new Comparator<ConfirmedPullEvent>() {
+        Collections.sort(sortedPullEvents, new Comparator<ConfirmedPullEvent>() {
             public int compare(ConfirmedPullEvent left, ConfirmedPullEvent right) {
                 // latest first
                 return right.getTimestamp().compareTo(left.getTimestamp());
             }
         });
+        return sortedPullEvents;
     }
 
     /**
@@ -200,8 +207,10 @@ public class BandAppData extends RealmObject {
         Calendar cal = Calendar.getInstance();
         cal.setTime(updatedEventTime);
         cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         Date startDate = cal.getTime();
         cal.set(Calendar.SECOND, 59);
+        cal.set(Calendar.MILLISECOND, 999);
         Date endDate = cal.getTime();
 
         ConfirmedPullEvent existingMinuteEvent = confirmedPullEvents

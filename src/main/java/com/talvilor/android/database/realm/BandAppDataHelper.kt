@@ -16,26 +16,28 @@ object BandAppDataHelper {
             .build()
 
     fun getAllBands(): MutableList<BandAppData> {
-        val instance = Realm.getInstance(config)
-        // copyFromRealm returns detached objects, so the list stays readable after this instance
-        // closes, and edits to it are only stored through saveBandAppData.
-        return instance.copyFromRealm(instance.where(BandAppData::class.java).findAll())
-    }
-
-    fun saveBandAppData(bandAppData: BandAppData) {
-        Realm.getInstance(config).executeTransaction { realm ->
-            realm.copyToRealmOrUpdate(bandAppData)
+        Realm.getInstance(config).use { instance ->
+            // copyFromRealm returns detached objects, so the list stays readable after this
+            // instance closes, and edits to it are only stored through saveBandAppData.
+            return instance.copyFromRealm(instance.where(BandAppData::class.java).findAll())
         }
     }
 
-    fun getBandForSerialNumber(serialNumber: String): BandAppData? {
-        val instance = Realm.getInstance(config)
-        val bandAppDataRealmResult = instance.where(BandAppData::class.java)
-                .equalTo("bandSerialNumber", serialNumber)
-                .findFirst()
+    fun saveBandAppData(bandAppData: BandAppData) {
+        Realm.getInstance(config).use { it.executeTransaction { realm ->
+            realm.copyToRealmOrUpdate(bandAppData)
+        } }
+    }
 
-        // Null when no band matches; otherwise a detached copy.
-        return bandAppDataRealmResult?.let { instance.copyFromRealm(it) }
+    fun getBandForSerialNumber(serialNumber: String): BandAppData? {
+        Realm.getInstance(config).use { instance ->
+            val bandAppDataRealmResult = instance.where(BandAppData::class.java)
+                    .equalTo("bandSerialNumber", serialNumber)
+                    .findFirst()
+
+            // Null when no band matches; otherwise a detached copy.
+            return bandAppDataRealmResult?.let { instance.copyFromRealm(it) }
+        }
     }
 
     fun insertBandIfNotExists(macAddress: String, hand: String, serial: String, autoSyncLogEnabled: Boolean) {
@@ -49,40 +51,40 @@ object BandAppDataHelper {
                               oldPullEventTime: Date,
                               newPullEventTime: Date,
                               gestureUpdated: (updateSuccess: Boolean) -> Unit) {
-        Realm.getInstance(config).executeTransaction { realm ->
+        Realm.getInstance(config).use { it.executeTransaction { realm ->
             val bandAppData =
                     realm.where(BandAppData::class.java).equalTo("bandSerialNumber", serialNumber).findFirst()!!
             // The callback runs inside the open write transaction, before the commit.
             gestureUpdated(bandAppData.updatePullEventTime(oldPullEventTime, newPullEventTime))
-        }
+        } }
     }
 
     fun addGestureEvent(deviceAddress: String, gestureDate: Date, gestureAdded: (Boolean) -> Unit) {
-        Realm.getInstance(config).executeTransaction { realm ->
+        Realm.getInstance(config).use { it.executeTransaction { realm ->
             val bandAppData =
                     realm.where(BandAppData::class.java).equalTo("bandSerialNumber", deviceAddress).findFirst()!!
             gestureAdded(bandAppData.addPullEvent(gestureDate))
-        }
+        } }
     }
 
     fun deleteGesture(deviceAddress: String, gestureDate: Date) {
-        Realm.getInstance(config).executeTransaction { realm ->
+        Realm.getInstance(config).use { it.executeTransaction { realm ->
             val bandAppData =
                     realm.where(BandAppData::class.java).equalTo("bandSerialNumber", deviceAddress).findFirst()!!
             bandAppData.deletePullEvent(gestureDate)
-        }
+        } }
     }
 
     fun addBandName(deviceAddress: String, nickname: String) {
-        Realm.getInstance(config).executeTransaction { realm ->
+        Realm.getInstance(config).use { it.executeTransaction { realm ->
             val bandAppData =
                     realm.where(BandAppData::class.java).equalTo("bandSerialNumber", deviceAddress).findFirst()!!
             bandAppData.bandName = nickname
-        }
+        } }
     }
 
     fun deleteBand(deviceAddress: String, deleteComplete: () -> Unit) {
-        Realm.getInstance(config).executeTransaction { realm ->
+        Realm.getInstance(config).use { it.executeTransaction { realm ->
             val bandAppData =
                     realm.where(BandAppData::class.java).equalTo("bandSerialNumber", deviceAddress).findFirst()!!
             // After this call bandAppData is invalid and must not be read.
@@ -90,24 +92,24 @@ object BandAppDataHelper {
             // This runs before the commit, so a failed commit would leave the row in place after
             // the callback.
             deleteComplete()
-        }
+        } }
     }
 
     fun addBandSerial(deviceAddress: String, serial: String, saveComplete: () -> Unit) {
-        Realm.getInstance(config).executeTransaction { realm ->
+        Realm.getInstance(config).use { it.executeTransaction { realm ->
             val bandAppData =
                     realm.where(BandAppData::class.java).equalTo("bandSerialNumber", deviceAddress).findFirst()!!
             bandAppData.serial = serial
             saveComplete()
-        }
+        } }
     }
 
     fun setAutoSyncFlag(deviceAddress: String, flag: Boolean, saveComplete: () -> Unit) {
-        Realm.getInstance(config).executeTransaction { realm ->
+        Realm.getInstance(config).use { it.executeTransaction { realm ->
             val bandAppData =
                     realm.where(BandAppData::class.java).equalTo("bandSerialNumber", deviceAddress).findFirst()!!
             bandAppData.setAutoAsyncLogDataEnabled(flag)
             saveComplete()
-        }
+        } }
     }
 }

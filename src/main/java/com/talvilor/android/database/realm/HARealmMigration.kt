@@ -9,21 +9,23 @@ import io.realm.RealmMigration
 class HARealmMigration : RealmMigration {
 
     override fun migrate(realm: DynamicRealm?, oldVersion: Long, newVersion: Long) {
-        // DynamicRealm exposes an editable schema
+        // DynamicRealm exposes an editable schema. Each step runs in turn from the old version up.
         if (oldVersion == 0L) {
             // The !! makes the migration throw if BandAppData is missing from the stored schema.
             val schema = realm!!.schema.get("BandAppData")!!
             schema.addField("serial", String::class.java)
-        } else if (oldVersion == 1L) {
+        }
+        if (oldVersion <= 1L) {
             val schema = realm!!.schema.get("BandAppData")!!
             // javaObjectType gives the boxed Integer class, so these fields are added as nullable.
             schema.addField("throttleDuration", Int::class.javaObjectType)
                     .addField("throttleCount", Int::class.javaObjectType)
-        } else if (oldVersion == 2L) {
+        }
+        if (oldVersion <= 2L) {
             val schema1 = realm!!.schema.get("BandAppData")!!
-            schema1.isRequired("throttleDuration")
+            schema1.setRequired("throttleDuration", true)
             val schema2 = realm.schema.get("BandAppData")!!
-            schema2.isRequired("throttleCount")
+            schema2.setRequired("throttleCount", true)
         }
     }
 }
