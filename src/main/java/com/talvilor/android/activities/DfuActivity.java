@@ -62,10 +62,14 @@ public class DfuActivity extends AppCompatActivity {
      */
     int retryCount = 5;
     /**
-     * Set true once the DFU service starts connecting and false on completion or final failure. It
+     * Set true once the DFU service is started and false on completion or final failure. It
      * decides whether Back asks for confirmation and whether onResume starts a new check.
      */
     private final AtomicBoolean updateInProgress = new AtomicBoolean(false);
+    /**
+     * Set on completion or final failure, so returning to the screen flashes the band no more.
+     */
+    private boolean updateEnded = false;
 
     private CompositeDisposable compositeDisposable;
 
@@ -117,8 +121,10 @@ public class DfuActivity extends AppCompatActivity {
         starter.setZip(R.raw.v_0_14_25);
 
         // The controller is kept for abort(). updateInProgress turns true only after this start,
-        // so cancelTransaction reaches abort() only once this is set.
+        // so cancelTransaction reaches abort() only once this is set, and a pause before the
+        // service's first report starts no second update on resume.
         dfuServiceController = starter.start(this, DfuService.class);
+        getUpdateInProgress().set(true);
     }
 
     @Override
@@ -129,25 +135,25 @@ public class DfuActivity extends AppCompatActivity {
         // the activity is resumed.
         DfuServiceListenerHelper.registerProgressListener(this, mDfuProgressListener);
 
-        // Recreated on every resume because onPause clears it.
+        // Recreated on every resume because onPause disposes it, with what is added to it later.
         compositeDisposable = new CompositeDisposable();
         updateProgressBar.setIndeterminate(true);
 
-        // When an update is already running, for example when returning mid-update, no second
-        // battery check or update is started.
-        if (!getUpdateInProgress().get()) {
+        // When an update is already running or has ended, for example when returning mid-update,
+        // no second battery check or update is started.
+        if (!getUpdateInProgress().get() && !updateEnded) {
             Timber.d("Starting ");
 
             // The timer fires on the computation scheduler, so the connection attempt starts off
-            // the main thread after 3 s.
-            Single.timer(3, TimeUnit.SECONDS)
+            // the main thread after 3 s. onPause cancels it, and the next resume starts it again.
+            compositeDisposable.add(Single.timer(3, TimeUnit.SECONDS)
                     .subscribeOn(Schedulers.computation())
                     .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(final Long tick) throws Exception {
                             getBatteryLevel();
                         }
-                    });
+                    }));
         }
 
     }
@@ -174,8 +180,8 @@ public class DfuActivity extends AppCompatActivity {
                 }
 
                 // Results are observed on the main thread because the low-battery branch changes
-                // views.
-                connection.readCharacteristic(Constants.BATTERY_LEVEL_UUID)
+                // views. onPause cancels the read and the wait after it.
+                compositeDisposable.add(connection.readCharacteristic(Constants.BATTERY_LEVEL_UUID)
                         .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<byte[]>() {
                     @Override
                     public void accept(final byte[] bytes) throws Exception {
@@ -188,14 +194,14 @@ public class DfuActivity extends AppCompatActivity {
                         // An empty response throws here, which RxJava hands to the error consumer,
                         // so the update is still attempted.
                         if (bytes[0] > 25) {
-                            Single.timer(3, TimeUnit.SECONDS)
+                            compositeDisposable.add(Single.timer(3, TimeUnit.SECONDS)
                                     .subscribeOn(Schedulers.computation())
                                     .subscribe(new Consumer<Long>() {
                                         @Override
                                         public void accept(final Long tick) throws Exception {
                                             startDfu(deviceAddress, "Habit Aware");
                                         }
-                                    });
+                                    }));
                         } else {
                             // No update is started and updateInProgress stays false, so Back
                             // finishes directly.
@@ -210,7 +216,7 @@ public class DfuActivity extends AppCompatActivity {
                         Timber.e(throwable, "Battery read failed.");
                         timeAndStartDfu();
                     }
-                });
+                }));
             }
         });
     }
@@ -240,7 +246,7 @@ public class DfuActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
-        compositeDisposable.clear();
+        compositeDisposable.dispose();
     }
 
     @Override
@@ -308,7 +314,7 @@ public class DfuActivity extends AppCompatActivity {
         @Override
         public void onDeviceConnecting(final String deviceAddress) {
             Timber.d("onDeviceConnecting() called with: deviceAddress = [" + deviceAddress + "]");
-            // From this first service callback onward, Back asks for confirmation.
+            // Back asks for confirmation while the update runs.
             getUpdateInProgress().set(true);
             updateProgressBar.setIndeterminate(true);
             progressStatus.setText(R.string.connect_band);
@@ -360,6 +366,7 @@ public class DfuActivity extends AppCompatActivity {
         public void onDfuCompleted(final String deviceAddress) {
             // Clearing the flag lets Back finish without the abort dialog.
             getUpdateInProgress().set(false);
+            updateEnded = true;
             progressStatus.setText(R.string.dfu_status_completed);
             exitComplete.setVisibility(View.VISIBLE);
 
@@ -390,6 +397,7 @@ public class DfuActivity extends AppCompatActivity {
                 timeAndStartDfu();
             } else {
                 getUpdateInProgress().set(false);
+                updateEnded = true;
                 progressStatus.setText(R.string.error_update_text);
                 exitComplete.setVisibility(View.VISIBLE);
 

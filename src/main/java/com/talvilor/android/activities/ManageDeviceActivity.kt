@@ -68,8 +68,9 @@ class ManageDeviceActivity : AppCompatActivity(),
       setDisplayHomeAsUpEnabled(true)
     }
 
-    // skipToDeviceDetails is false when the extra is missing, and pullAreaDevice may be null.
-    this.intent?.let { intent ->
+    // skipToDeviceDetails is false when the extra is missing, and pullAreaDevice may be null. A
+    // recreated activity keeps the fragments it had, so the device fragment is added only once.
+    if (savedInstanceState == null) this.intent?.let { intent ->
       val fragment = DeviceFragment.newInstance(intent.getStringExtra("pullAreaDevice"), null,
           intent.getBooleanExtra("skipToDeviceDetails", false))
       supportFragmentManager.beginTransaction().replace(
@@ -127,20 +128,22 @@ class ManageDeviceActivity : AppCompatActivity(),
                 "0",
                 0,
                 4))
+            .observeOn(AndroidSchedulers.mainThread())
+            // Disconnecting, removing the configured-devices entry and finishing wait for the
+            // write to end, so the delete command reaches the band first.
+            .doFinally {
+              bluetoothHolder.disconnect(deviceAddress)
+
+              PreferencesHelper.getInstance().deleteFromStringSet("configured_devices", deviceAddress)
+
+              this@ManageDeviceActivity.finish()
+            }
             .subscribe(
                 { bytes ->
                   Timber.d("Delete hand called with: bytes = [${Arrays.toString(bytes)}]")
                 },
                 { throwable -> Timber.e(throwable, "Delete hand failed") }
             )
-
-        // Disconnecting, removing the configured-devices entry and finishing do not wait for the
-        // write's result.
-        bluetoothHolder.disconnect(deviceAddress)
-
-        PreferencesHelper.getInstance().deleteFromStringSet("configured_devices", deviceAddress)
-
-       this@ManageDeviceActivity.finish()
       }
     })
   }

@@ -149,11 +149,12 @@ public class BandGestureDayDataAdapter extends RecyclerView.Adapter<RecyclerView
               Calendar newTime = (Calendar) calendar.clone();
               newTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
               newTime.set(Calendar.MINUTE, minute);
-              dateList.set(holder.getAdapterPosition(), "" + newTime.getTimeInMillis());
               BandAppDataHelper.INSTANCE.updateGestureEditTime(deviceAddress, calendar.getTime(), newTime.getTime(), new Function1<Boolean, Unit>() {
                 @Override
                 public Unit invoke(Boolean success) {
                   if (success) {
+                    // The list takes the new time only once it is stored.
+                    dateList.set(holder.getAdapterPosition(), "" + newTime.getTimeInMillis());
                     notifyDataSetChanged();
                   } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(fragmentActivity)

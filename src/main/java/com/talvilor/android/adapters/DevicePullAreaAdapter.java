@@ -113,10 +113,15 @@ public class DevicePullAreaAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // Restore the swiped-away row
         notifyDataSetChanged();
       }
+    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+      @Override
+      public void onCancel(DialogInterface dialog) {
+        // Back closes the dialog as cancel does, so the row comes back too.
+        notifyDataSetChanged();
+      }
     });
     AlertDialog alertDialog = builder.create();
-    // Blocks closing by an outside tap. Closing that way would run neither button and leave the
-    // swiped row empty.
+    // Blocks closing by an outside tap, so only the buttons and Back close the dialog.
     alertDialog.setCanceledOnTouchOutside(false);
     alertDialog.show();
   }

@@ -106,7 +106,9 @@ public class DevicesFoundAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     public void onClick(View v) {
                         moveToScreen = SELECT_HAND;
                         // The position is read again at click time, because the holder may have
-                        // been rebound or the list shifted since it was bound.
+                        // been rebound or the list shifted since it was bound. A row being removed
+                        // has no position and stands for no band.
+                        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         bondToDeviceIfNeeded(bandAddresses.get(holder.getAdapterPosition()).deviceAddress);
                     }
                 });
@@ -125,6 +127,7 @@ public class DevicesFoundAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     @Override
                     public void onClick(View v) {
                         moveToScreen = MANAGE_BANDS;
+                        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         bondToDeviceIfNeeded(bandAddresses.get(holder.getAdapterPosition()).deviceAddress);
                     }
                 });
@@ -136,6 +139,7 @@ public class DevicesFoundAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onClick(View v) {
                     moveToScreen = UPDATE_DEVICE;
+                    if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     bondToDeviceIfNeeded(bandAddresses.get(holder.getAdapterPosition()).deviceAddress);
                 }
             });

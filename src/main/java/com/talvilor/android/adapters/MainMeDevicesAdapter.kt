@@ -51,6 +51,8 @@ class MainMeDevicesAdapter(private val context: Context, private val mainMeState
             Timber.d("Band Selected")
             // Reads adapterPosition at click time instead of the bound position, so the row still
             // maps to the right band after earlier rows are removed.
+            // A row being removed has no position and stands for no band.
+            if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             mainMeInterfaceListener.onBandSelected( mainMeState.bandData[holder.adapterPosition].bandSerialNumber, mainMeState.bandData[holder.adapterPosition].bandSide, title  )
         }
 
@@ -78,7 +80,7 @@ class MainMeDevicesAdapter(private val context: Context, private val mainMeState
 
     /**
      * The swiped row stays gone until the user answers. OK deletes the band and removes the row
-     * only once deleteBand calls back. Cancel redraws everything to bring the row back.
+     * only once deleteBand calls back. Cancel or Back redraws everything to bring the row back.
      */
     override fun onItemDismiss(position: Int) {
         //Delete pop up
@@ -91,10 +93,13 @@ class MainMeDevicesAdapter(private val context: Context, private val mainMeState
                     }
                 }.setNegativeButton("cancel"){dialog, which ->
                     notifyDataSetChanged()
+                }.setOnCancelListener {
+                    // Back closes the dialog as cancel does, so the row comes back too.
+                    notifyDataSetChanged()
                 }.create().apply {
 
-                    // Tapping outside cannot close the dialog, so the user has to pick an answer
-                    // through the buttons.
+                    // Tapping outside cannot close the dialog, so the user has to answer through
+                    // the buttons or Back.
                     setCanceledOnTouchOutside(false)
 
                 }.show()

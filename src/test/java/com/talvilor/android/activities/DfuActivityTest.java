@@ -203,9 +203,47 @@ public class DfuActivityTest {
         assertTrue(running.get().isFinishing());
     }
 
+    @Test
+    public void backDuringTheFirstWaitStartsNoUpdate() {
+        new SimulatedBand(MAC, "Talvi", "C0FFEE000009", "0.13.2", 80, false).advertise();
+        ActivityController<DfuActivity> screen = screen(MAC);
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+
+        clock.advanceTimeBy(3, TimeUnit.SECONDS);
+        // time for the battery read, had it started
+        long read = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(500);
+        Bands.waitFor(() -> System.nanoTime() > read);
+        clock.advanceTimeBy(3, TimeUnit.SECONDS);
+        settle();
+        assertNull(updateStartedFor());
+    }
+
+    @Test
+    public void returningToTheScreenStartsNoSecondUpdate() {
+        new SimulatedBand(MAC, "Talvi").advertise();
+        ActivityController<DfuActivity> screen = screen(MAC);
+        passNextTimer();
+        passNextTimer();
+        assertEquals(MAC, updateStartedFor());
+
+        // away before the library's first report
+        screen.pause().resume();
+        assertEquals(2, timersStarted.get());
+        progress(DfuBaseService.PROGRESS_COMPLETED, 1);
+        assertEquals(application.getString(R.string.dfu_status_completed), status(screen.get()));
+        // away once it completed
+        screen.pause().resume();
+        assertEquals(2, timersStarted.get());
+    }
+
     private DfuActivity open(String macAddress) {
+        return screen(macAddress).get();
+    }
+
+    private ActivityController<DfuActivity> screen(String macAddress) {
         Intent intent = new Intent(application, DfuActivity.class).putExtra(Constants.DEVICE_ADDRESS, macAddress);
-        return Robolectric.buildActivity(DfuActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(DfuActivity.class, intent).setup();
     }
 
     /** Waits until the screen started its next 3 s wait, then lets it pass. */

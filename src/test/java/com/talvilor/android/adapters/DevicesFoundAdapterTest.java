@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.content.Context;
+import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talvilor.android.DeviceContainer;
@@ -36,6 +38,27 @@ public class DevicesFoundAdapterTest {
         assertEquals("Right: Manage", row("Right", null, "0.14.25"));
         // Newer firmware is not current either
         assertEquals("Band: Update", row("Right", "Kay", "0.14.26"));
+    }
+
+    @Test
+    public void aButtonTappedAsTheListIsClearedOpensNothing() {
+        Context context = RuntimeEnvironment.getApplication();
+        DevicesFoundAdapter adapter = new DevicesFoundAdapter(new ArrayList<>(Collections.singletonList(
+                new DeviceContainer("C0:FF:EE:00:00:01", null, null, 0, false,
+                        FirmwareVersionHelper.getFirmwareVersion("0.14.25")))),
+                null, context, null);
+        RecyclerView list = new RecyclerView(context);
+        list.setLayoutManager(new LinearLayoutManager(context));
+        list.setAdapter(adapter);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        View button = list.getChildAt(0).findViewById(R.id.device_assign_train);
+
+        // A new search empties the list; the row stays until the list is laid out again
+        adapter.clearDevices();
+        button.performClick();
+        assertEquals(0, adapter.getItemCount());
     }
 
     private static String row(String hand, String bandName, String firmwareRevision) {

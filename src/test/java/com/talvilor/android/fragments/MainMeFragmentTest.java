@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -89,6 +91,39 @@ public class MainMeFragmentTest {
         RecyclerView list = activity.findViewById(R.id.main_me_band_list);
         waitFor(() -> list.getChildCount() == 2);
 
+        swipeFirstRowAway(list);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> list.getChildCount() == 1);
+        assertNull(BandAppDataHelper.INSTANCE.getBandForSerialNumber(LEFT));
+        assertEquals(1, BandAppDataHelper.INSTANCE.getAllBands().size());
+        assertEquals("Right (SN" + RIGHT + ")", rowText(list, 0, R.id.band_identification));
+    }
+
+    @Test
+    public void aBandSwipedAwayComesBackOnBackAndARowTappedAsTheListRedrawsOpensNothing() {
+        saveBand(LEFT, "Left", MINUTE);
+        saveBand(RIGHT, "Right", MINUTE);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.main_me_band_list);
+        waitFor(() -> list.getChildCount() == 2);
+
+        swipeFirstRowAway(list);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // Drawn, the swiped row is back in place, not left where the finger took it
+        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(0f, list.getChildAt(0).getTranslationX(), 0f);
+        assertEquals(2, BandAppDataHelper.INSTANCE.getAllBands().size());
+
+        // Until the list is laid out again its rows have no position
+        list.getAdapter().notifyDataSetChanged();
+        list.getChildAt(0).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** A finger drags the first row across the list; the screen asks before deleting. */
+    private static void swipeFirstRowAway(RecyclerView list) {
         View row = list.getChildAt(0);
         float y = row.getTop() + row.getHeight() / 2f;
         for (int step = 0; step <= 10; step++) {
@@ -96,12 +131,6 @@ public class MainMeFragmentTest {
             list.dispatchTouchEvent(MotionEvent.obtain(0, step * 20, action, step * list.getWidth() / 10f, y, 0));
         }
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        waitFor(() -> list.getChildCount() == 1);
-        assertNull(BandAppDataHelper.INSTANCE.getBandForSerialNumber(LEFT));
-        assertEquals(1, BandAppDataHelper.INSTANCE.getAllBands().size());
-        assertEquals("Right (SN" + RIGHT + ")", rowText(list, 0, R.id.band_identification));
     }
 
     private static SimulatedBand trainedBand(String mac) {
