@@ -95,6 +95,7 @@ public class SimulatedBand {
     }
 
     /**
+     * @param firmwareRevision null: the band serves no firmware revision, so reading it fails
      * @param needsDfu the band waits for firmware: it advertises and serves only the DFU service
      */
     public SimulatedBand(String macAddress, String name, String serialNumber, String firmwareRevision,
@@ -342,8 +343,10 @@ public class SimulatedBand {
 
                 BluetoothGattService deviceInformationService = new BluetoothGattService(
                         DEVICE_INFORMATION_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-                deviceInformationService.addCharacteristic(readable(Constants.DEVICE_FIRMWARE_VERSION_UUID,
-                        BluetoothGattCharacteristic.PROPERTY_READ, firmwareRevision.getBytes(UTF_8)));
+                if (firmwareRevision != null) {
+                    deviceInformationService.addCharacteristic(readable(Constants.DEVICE_FIRMWARE_VERSION_UUID,
+                            BluetoothGattCharacteristic.PROPERTY_READ, firmwareRevision.getBytes(UTF_8)));
+                }
                 deviceInformationService.addCharacteristic(readable(Constants.DEVICE_SERIAL_UUID,
                         BluetoothGattCharacteristic.PROPERTY_READ, serialNumber.getBytes(UTF_8)));
 

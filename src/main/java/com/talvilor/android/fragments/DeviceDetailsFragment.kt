@@ -40,7 +40,8 @@ import timber.log.Timber
 
 /**
  * Settings screen for one band. The band controls act through deviceDetailsState, which exists
- * only after a VibrationIntensity event arrives on RxBus while the fragment is resumed.
+ * only after a VibrationIntensity event arrives on RxBus while the fragment is resumed; until then
+ * they do nothing.
  */
 class DeviceDetailsFragment : Fragment() {
 
@@ -128,11 +129,13 @@ class DeviceDetailsFragment : Fragment() {
         snoozeDuration = view.findViewById(R.id.snooze_duration_value) as TextView
         increaseSnooze = view.findViewById(R.id.increase_snooze) as Button
         increaseSnooze!!.setOnClickListener {
+            if (!::deviceDetailsState.isInitialized) return@setOnClickListener
             deviceDetailsState.increaseSnoozeDuration(1)
             refreshUi()
         }
         decreaseSnooze = view.findViewById(R.id.decrease_snooze) as Button
         decreaseSnooze!!.setOnClickListener {
+            if (!::deviceDetailsState.isInitialized) return@setOnClickListener
             deviceDetailsState.decreaseSnoozeDuration(1)
             refreshUi()
         }
@@ -150,12 +153,14 @@ class DeviceDetailsFragment : Fragment() {
         // refreshUi writes this switch's state back, but CompoundButton fires this listener only
         // when the checked value actually changes, so it does not loop.
         vibrationLimitingSwitch.setOnCheckedChangeListener { _, isChecked ->
+            if (!::deviceDetailsState.isInitialized) return@setOnCheckedChangeListener
             deviceDetailsState.throttleEnabled = isChecked
             refreshUi()
         }
 
         dataSyncSwitch = view.findViewById(R.id.track_activity_switch)
         dataSyncSwitch.setOnCheckedChangeListener { _, isChecked ->
+            if (!::deviceDetailsState.isInitialized) return@setOnCheckedChangeListener
             deviceDetailsState.dataSync = isChecked
         }
         return view
@@ -234,7 +239,7 @@ class DeviceDetailsFragment : Fragment() {
         // The radio-group listeners ignore checks made by refreshUi, so displaying the band's
         // values does not send them straight back.
         buzzIntensity!!.setOnCheckedChangeListener { _, checkedId ->
-            if (refreshInProgress.get()) {
+            if (refreshInProgress.get() || !::deviceDetailsState.isInitialized) {
                 return@setOnCheckedChangeListener
             }
             when (checkedId) {
@@ -246,7 +251,7 @@ class DeviceDetailsFragment : Fragment() {
             }
         }
         buzzDuration!!.setOnCheckedChangeListener { _, checkedId ->
-            if (refreshInProgress.get()) {
+            if (refreshInProgress.get() || !::deviceDetailsState.isInitialized) {
                 return@setOnCheckedChangeListener
             }
             when (checkedId) {
@@ -258,7 +263,7 @@ class DeviceDetailsFragment : Fragment() {
             }
         }
         maxVibrations!!.setOnCheckedChangeListener { _, checkedId ->
-            if (refreshInProgress.get()) {
+            if (refreshInProgress.get() || !::deviceDetailsState.isInitialized) {
                 return@setOnCheckedChangeListener
             }
             when (checkedId) {

@@ -76,6 +76,7 @@ public class DeviceFragment extends Fragment implements DevicePullAreaAdapter.On
     private ImageView batteryLevel;
     private TextView batteryText;
     private DevicePullAreaAdapter devicePullAreaAdapter;
+    private ItemTouchHelper touchHelper;
     private RecyclerView pullAreaRecyclerView;
     private final List<PullAreaChoiceDetails> pullAreaChoiceDetailsList = new ArrayList<>();
     /**
@@ -140,7 +141,7 @@ public class DeviceFragment extends Fragment implements DevicePullAreaAdapter.On
             instance.getConnection(deviceAddress, new RxBluetoothHolder.BleConnectionCallback() {
                 @Override
                 public void connectionReady(RxBleConnection rxBleConnection) {
-                    rxBleConnection.readCharacteristic(Constants.DEVICE_SERIAL_UUID)
+                    compositeDisposable.add(rxBleConnection.readCharacteristic(Constants.DEVICE_SERIAL_UUID)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Consumer<byte[]>() {
                                 @Override
@@ -162,7 +163,7 @@ public class DeviceFragment extends Fragment implements DevicePullAreaAdapter.On
                                 public void accept(Throwable throwable) {
                                     Timber.e(throwable, "get serial number failed");
                                 }
-                            });
+                            }));
                 }
             });
         }
@@ -183,8 +184,8 @@ public class DeviceFragment extends Fragment implements DevicePullAreaAdapter.On
             devicePullAreaAdapter.notifyDataSetChanged();
         }
 
-        // A new container is made on each resume, and onPause clears the previous one. Bus events
-        // posted while paused are never seen by this fragment.
+        // A new container is made on each resume, and onPause disposes the previous one, with what
+        // is added to it later. Bus events posted while paused are never seen by this fragment.
         compositeDisposable = new CompositeDisposable();
         compositeDisposable
                 .add(RxBus.getInstance()
@@ -200,6 +201,13 @@ public class DeviceFragment extends Fragment implements DevicePullAreaAdapter.On
                                 if (busEvent instanceof GestureSlotsAvailableEvent) {
                                     Timber.d("GestureSlotAvailableEvent from bus");
                                     GestureSlotsAvailableEvent gestureSlotsAvailableEvent = (GestureSlotsAvailableEvent) busEvent;
+                                    // The details page opens once the band has told how many
+                                    // gestures it holds.
+                                    if (shouldSkipToDeviceDetails) {
+                                        shouldSkipToDeviceDetails = false;
+                                        mListener.loadBandDetailsPage(serialNumber, bandName, deviceAddress, firmwareVersion, gestureSlotsAvailableEvent.getFilledSlots().size());
+                                        return;
+                                    }
                                     // Cleared on every slot reply, so a repeated reply rebuilds
                                     // the list instead of appending duplicate entries.
                                     pullAreaChoiceDetailsList.clear();
@@ -287,12 +295,13 @@ public class DeviceFragment extends Fragment implements DevicePullAreaAdapter.On
 
         // Starts the read chain: battery, then serial, firmware and band data. Each step starts
         // from the previous step's success callback, so a failure at any step logs and stops the
-        // chain, and the gesture list is never requested.
+        // chain, and the gesture list is never requested. The reads are held in
+        // compositeDisposable, so onPause stops the chain and the next resume starts it again.
         RxBluetoothHolder instance = RxBluetoothHolder.getInstance(getActivity().getApplicationContext());
         instance.getConnection(deviceAddress, new RxBluetoothHolder.BleConnectionCallback() {
             @Override
             public void connectionReady(RxBleConnection rxBleConnection) {
-                rxBleConnection.readCharacteristic(Constants.BATTERY_LEVEL_UUID)
+                compositeDisposable.add(rxBleConnection.readCharacteristic(Constants.BATTERY_LEVEL_UUID)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<byte[]>() {
                             @Override
@@ -309,7 +318,7 @@ public class DeviceFragment extends Fragment implements DevicePullAreaAdapter.On
                             public void accept(Throwable throwable) {
                                 Timber.e(throwable, "Battery read failed.");
                             }
-                        });
+                        }));
             }
         });
 
@@ -346,7 +355,7 @@ public class DeviceFragment extends Fragment implements DevicePullAreaAdapter.On
         instance.getConnection(deviceAddress, new RxBluetoothHolder.BleConnectionCallback() {
             @Override
             public void connectionReady(RxBleConnection rxBleConnection) {
-                rxBleConnection.readCharacteristic(Constants.DEVICE_SERIAL_UUID)
+                compositeDisposable.add(rxBleConnection.readCharacteristic(Constants.DEVICE_SERIAL_UUID)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<byte[]>() {
                             @Override
@@ -368,7 +377,7 @@ public class DeviceFragment extends Fragment implements DevicePullAreaAdapter.On
                             public void accept(Throwable throwable) {
                                 Timber.e(throwable, "get serial number failed");
                             }
-                        });
+                        }));
             }
         });
     }
@@ -378,7 +387,7 @@ public class DeviceFragment extends Fragment implements DevicePullAreaAdapter.On
         instance.getConnection(deviceAddress, new RxBluetoothHolder.BleConnectionCallback() {
             @Override
             public void connectionReady(RxBleConnection rxBleConnection) {
-                rxBleConnection.readCharacteristic(Constants.DEVICE_FIRMWARE_VERSION_UUID)
+                compositeDisposable.add(rxBleConnection.readCharacteristic(Constants.DEVICE_FIRMWARE_VERSION_UUID)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<byte[]>() {
                             @Override
@@ -392,7 +401,7 @@ public class DeviceFragment extends Fragment implements DevicePullAreaAdapter.On
                             public void accept(Throwable throwable) {
                                 Timber.e(throwable, "Get firmware version failed");
                             }
-                        });
+                        }));
             }
         });
     }
@@ -402,7 +411,7 @@ public class DeviceFragment extends Fragment implements DevicePullAreaAdapter.On
         instance.getConnection(deviceAddress, new RxBluetoothHolder.BleConnectionCallback() {
             @Override
             public void connectionReady(RxBleConnection rxBleConnection) {
-                rxBleConnection.readCharacteristic(Constants.BAND_DATA_CHAR)
+                compositeDisposable.add(rxBleConnection.readCharacteristic(Constants.BAND_DATA_CHAR)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<byte[]>() {
                             @Override
@@ -432,13 +441,11 @@ public class DeviceFragment extends Fragment implements DevicePullAreaAdapter.On
                                     }
                                 }
 
-                                // The flag is cleared before navigating, so only the first band
-                                // data read opens the details page. Later reads, including the one
-                                // ending the second read chain, take the normal label-and-list
-                                // path.
+                                // While the flag is set, the band is asked for its gestures and the
+                                // slot answer opens the details page with their count, clearing
+                                // the flag. Later reads take the normal label-and-list path.
                                 if (shouldSkipToDeviceDetails) {
-                                    shouldSkipToDeviceDetails = false;
-                                    mListener.loadBandDetailsPage(serialNumber, bandName, deviceAddress, firmwareVersion, pullAreaChoiceDetailsList.size());
+                                    getPullAreaChoiceDetails();
                                 } else {
                                     setBandSideLabel();
                                     // Gesture enumeration is requested only once the list view
@@ -453,7 +460,7 @@ public class DeviceFragment extends Fragment implements DevicePullAreaAdapter.On
                             public void accept(Throwable throwable) {
                                 Timber.e(throwable, "Error reading band data: ");
                             }
-                        });
+                        }));
             }
         });
     }
@@ -512,9 +519,9 @@ public class DeviceFragment extends Fragment implements DevicePullAreaAdapter.On
 
     @Override
     public void onPause() {
-        // Only the bus subscription is held in this container. BLE reads and writes started by
-        // this fragment are not added to it.
-        compositeDisposable.clear();
+        // The bus subscription and the battery, serial, firmware and band data reads are held in
+        // this container. The other BLE reads and writes started by this fragment are not.
+        compositeDisposable.dispose();
         super.onPause();
     }
 
@@ -568,9 +575,12 @@ public class DeviceFragment extends Fragment implements DevicePullAreaAdapter.On
         }
         pullAreaRecyclerView.setAdapter(devicePullAreaAdapter);
 
-        ItemTouchHelper.Callback callback =
-                new DeviceItemTouchHelperCallback(getActivity(), devicePullAreaAdapter);
-        ItemTouchHelper touchHelper = new ItemTouchHelper(callback);
+        // One swipe helper serves every resume; attaching it again to the same list does nothing.
+        if (touchHelper == null) {
+            ItemTouchHelper.Callback callback =
+                    new DeviceItemTouchHelperCallback(getActivity(), devicePullAreaAdapter);
+            touchHelper = new ItemTouchHelper(callback);
+        }
         touchHelper.attachToRecyclerView(pullAreaRecyclerView);
     }
 

@@ -158,9 +158,16 @@ public class ICBluetoothFragment extends Fragment
         devicesWithOnlyUpdate.clear();
         devicesFound.addAll(rxBluetoothHolder.getConnectedDevices());
 
+        // An earlier walk of the queue stops here, so its pending reads don't take this one's bands.
+        devicesCompositeSubscription.clear();
+        devicesInProcess.clear();
         devicesInProcess.addAll(rxBluetoothHolder.getConnectedDevices());
         Timber.d("Connected bands count: " + devicesFound.size());
-        // The scan and the timer share this container, so clearing it stops both.
+        // The scan and the timer share this container, so clearing it stops both. An earlier
+        // search's scan and timer are stopped first.
+        if (compositeDisposable != null) {
+            compositeDisposable.clear();
+        }
         compositeDisposable = new CompositeDisposable();
         compositeDisposable.add(
                 rxBluetoothHolder.getRxBleClient().scanBleDevices(
@@ -344,11 +351,12 @@ public class ICBluetoothFragment extends Fragment
     }
 
     /**
-     * Turned into an Observable so a completion callback exists. The queue advances only in that
-     * callback, which runs after a successful read.
+     * Turned into an Observable so a completion callback exists. The queue advances in that
+     * callback, which runs after a successful read, or after a failed one. The read is held with
+     * the band data reads, so a new search or refresh stops it.
      */
     private void getBandFirmwareVersion(RxBleConnection connection, String macAddress, String position, String bandName) {
-        connection.readCharacteristic(Constants.DEVICE_FIRMWARE_VERSION_UUID)
+        devicesCompositeSubscription.add(connection.readCharacteristic(Constants.DEVICE_FIRMWARE_VERSION_UUID)
                 .observeOn(AndroidSchedulers.mainThread())
                 .toObservable()
                 .subscribe(
@@ -362,7 +370,13 @@ public class ICBluetoothFragment extends Fragment
                             // logging.
                             getBandLogActivity(macAddress);
                         },
-                        throwable -> Timber.e(throwable, "Firmware version read failed"),
+                        throwable -> {
+                            Timber.e(throwable, "Firmware version read failed");
+                            if (!devicesInProcess.isEmpty()) {
+                                devicesInProcess.remove(0);
+                            }
+                            processBands();
+                        },
                         () -> {
                             Timber.d("Reading band data completed.");
                             if (!devicesInProcess.isEmpty()) {
@@ -370,7 +384,7 @@ public class ICBluetoothFragment extends Fragment
                             }
                             processBands();
                         }
-                );
+                ));
     }
 
     @SuppressLint("CheckResult")
@@ -553,6 +567,9 @@ public class ICBluetoothFragment extends Fragment
         // May be null or empty, and both cases take the scan path.
         Set<String> configuredDevices = PreferencesHelper.getInstance().getStringSetInSharedPreferences("configured_devices");
         if (configuredDevices != null && configuredDevices.size() > 0) {
+            // An earlier walk of the queue stops here, so its pending reads don't take these bands.
+            devicesCompositeSubscription.clear();
+            devicesInProcess.clear();
             devicesInProcess.addAll(configuredDevices);
             bandsRefresh.setEnabled(false);
             bandsRefresh.setRefreshing(false);

@@ -261,10 +261,10 @@ public class ICTrainingTimerFragment extends Fragment {
                                     ((AnimationDrawable) trainingAnimation.getDrawable()).start();
 
                                     // Delays 3 s so the completion animation plays before leaving.
-                                    // onStop cancels it. observeOn(io) delivers the tick on an io
-                                    // thread, so moveToVerificationStart is called off the main thread.
+                                    // onStop cancels it. The tick is delivered on the main thread,
+                                    // where moveToVerificationStart changes fragments.
                                     compositeDisposable.add(Single.timer(3, TimeUnit.SECONDS)
-                                            .observeOn(Schedulers.io())
+                                            .observeOn(AndroidSchedulers.mainThread())
                                             .subscribeOn(AndroidSchedulers.mainThread())
                                             .subscribe(new Consumer<Long>() {
                                                 @Override

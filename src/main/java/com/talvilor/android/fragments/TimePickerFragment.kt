@@ -25,6 +25,16 @@ class TimePickerFragment : DialogFragment(), TimePickerDialog.OnTimeSetListener 
      */
     lateinit var timePickedListener: TimePickedListener
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated after a rotation or a restore, the picker has no one to tell the time, so it
+        // closes instead of showing.
+        if (!::timePickedListener.isInitialized) {
+            showsDialog = false
+            dismissAllowingStateLoss()
+        }
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?) : Dialog {
         // The arguments bundle must be set; a missing key reads as 0.
         val hour = arguments!!.getInt(TimePickerFragment.HOUR_OF_DAY)

@@ -210,7 +210,7 @@ class DeviceDetailsState(
                             )
                         ).subscribe({
                             Timber.d("Buzz complete")
-                        })
+                        }, { throwable -> Timber.e(throwable, "Buzz failed") })
                     }, { throwable -> Timber.e(throwable, "Vibration setting failed") })
                 }
             })

@@ -104,8 +104,8 @@ class MainMeState(
         // Delete the band log data
         if (gestureLogEvent.gestureDates.size > 0) {
             // Each date is stored with its own callback. Each callback opens a connection and
-            // writes a delete built from the first date, then calls gestureSet and asks for the
-            // band log again.
+            // writes a delete built from its date, then calls gestureSet and asks for the band log
+            // again.
             gestureLogEvent.gestureDates.forEach { gestureDate ->
                 BandAppDataHelper.addGestureEvent(gestureLogEvent.deviceAddress, gestureDate) {
                     Answers.getInstance().logCustom(CustomEvent("ButtonPushed"))
@@ -115,7 +115,7 @@ class MainMeState(
                             RxBluetoothHolder.BleConnectionCallback { connection ->
                         connection.writeCharacteristic(
                                 Constants.COMMAND_CHAR,
-                                BluetoothPayloads.getDeleteBandLogDataPayload(gestureLogEvent.gestureDates[0]))
+                                BluetoothPayloads.getDeleteBandLogDataPayload(gestureDate))
                                 .subscribe({ bytes ->
                                     Timber.d("write characteristic for delete band Log activity returns with: bytes = ["
                                             + Arrays.toString(bytes) + "]")
@@ -227,6 +227,8 @@ class MainMeState(
 
     fun deleteBand(deviceAddress: String, complete: () -> Unit) {
         BandAppDataHelper.deleteBand(deviceAddress) {
+            // A deleted band's streak no longer counts.
+            streakMap.remove(deviceAddress)
             updateBands(BandAppDataHelper.getAllBands())
             bandDeletedFromDatabase()
             complete()

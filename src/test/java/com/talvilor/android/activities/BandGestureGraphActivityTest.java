@@ -2,6 +2,7 @@ package com.talvilor.android.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,9 +85,9 @@ public class BandGestureGraphActivityTest {
         days.findViewHolderForAdapterPosition(2).itemView.performClick();
         Intent dayIntent = shadowOf(graph.get()).getNextStartedActivity();
         graph.pause().stop();
-        BandGestureDayDataActivity day =
-                Robolectric.buildActivity(BandGestureDayDataActivity.class, dayIntent).setup().get();
-        RecyclerView times = day.findViewById(R.id.gestures_list);
+        ActivityController<BandGestureDayDataActivity> dayScreen =
+                Robolectric.buildActivity(BandGestureDayDataActivity.class, dayIntent).setup();
+        RecyclerView times = dayScreen.get().findViewById(R.id.gestures_list);
         assertEquals(new HashSet<>(Arrays.asList(time(first), time(second))), new HashSet<>(rowTimes(times)));
 
         // Add: the clock's time on that day, at the top
@@ -123,6 +124,17 @@ public class BandGestureGraphActivityTest {
         assertFalse(storedOn(2).contains(first));
         assertTrue(rowTimes(times).contains(time(moved)));
 
+        // Moving it onto a logged minute is refused, and the row keeps its time
+        row(times, time(moved)).findViewById(R.id.gesture_time_edit).performClick();
+        settle();
+        picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime((hour + 12) % 24, 45);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("Entry Already Logged"));
+        assertTrue(storedOn(2).contains(moved));
+        assertTrue(rowTimes(times).contains(time(moved)));
+
         // Delete asks first
         row(times, time(second)).findViewById(R.id.gesture_delete).performClick();
         settle();
@@ -135,8 +147,16 @@ public class BandGestureGraphActivityTest {
         assertEquals(storedBefore - 1, storedOn(2).size());
         assertEquals(shownBefore - 1, rowTimes(times).size());
 
+        // A picker open as the screen is recreated closes: no row waits for its time any more
+        row(times, time(moved)).findViewById(R.id.gesture_time_edit).performClick();
+        settle();
+        dayScreen.recreate();
+        settle();
+        assertNull(dayScreen.get().getSupportFragmentManager().findFragmentByTag("timePicker"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
         // Back on the history
-        day.finish();
+        dayScreen.get().finish();
         graph.restart().resume();
         settle();
         List<Date> stored = storedOn(2);

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,11 +35,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 /** A set-up band's page, gestures and settings, checked on the band stand-in and in the app's store. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +95,13 @@ public class ManageDeviceActivityTest {
 
         band.setBatteryLevel(42);
         Bands.waitFor(() -> text(activity, R.id.battery_percentage).equals("42%"));
+
+        // Back on the question brings the swiped row back in place
+        swipeAway(list, 1);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(0f, row(list, 1).getTranslationX(), 0f);
 
         swipeAway(list, 1);
         confirm();
@@ -163,13 +178,58 @@ public class ManageDeviceActivityTest {
         assertFalse(activity.isFinishing());
         assertEquals(1, band.getHand());
         assertTrue(PreferencesHelper.getInstance().checkIfStringInSet(Constants.CONFIGURED_DEVICES, MAC));
+
+        // From a gesture's page the settings open at once, and know of the gesture too
+        ManageDeviceActivity fromGesture = Robolectric.buildActivity(ManageDeviceActivity.class,
+                intent().putExtra(Constants.SHOULD_SKIP_TO_DEVICE_DETAILS, true)).setup().get();
+        Bands.waitFor(() -> fromGesture.findViewById(R.id.delete_band_button) != null);
+        click(fromGesture, R.id.delete_band_button);
+        assertEquals(activity.getString(R.string.delete_message),
+                text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message)));
+    }
+
+    @Test
+    public void theSettingsWaitForTheBandAndStayThroughARotation() {
+        ActivityController<ManageDeviceActivity> screen =
+                Robolectric.buildActivity(ManageDeviceActivity.class, intent()).setup();
+        View details = screen.get().findViewById(R.id.device_details);
+        Bands.waitFor(details::isEnabled);
+        details.performClick();
+        screen.get().getSupportFragmentManager().executePendingTransactions();
+        // before the band has told its settings, snooze does nothing
+        click(screen.get(), R.id.increase_snooze);
+        Bands.waitFor(() -> text(screen.get(), R.id.snooze_duration_value).equals("7 minutes"));
+        assertEquals(7 * 60, band.getSnoozeSeconds());
+
+        screen.recreate();
+        Bands.waitFor(() -> screen.get().findViewById(R.id.snooze_duration_value) != null
+                && text(screen.get(), R.id.snooze_duration_value).equals("7 minutes"));
+    }
+
+    @Test
+    public void leavingBeforeTheBandIsReadEndsItsReads() {
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        try {
+            Robolectric.buildActivity(ManageDeviceActivity.class, intent()).setup().pause().stop().destroy();
+            // time to connect and read the band, had the reads gone on
+            long read = System.nanoTime() + TimeUnit.SECONDS.toNanos(1);
+            Bands.waitFor(() -> System.nanoTime() > read);
+            assertEquals(1, band.getConnectionCount());
+            assertEquals(Collections.emptyList(), errors);
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     /** As the Bands tab starts it (MainActivity.moveToBandDetailsFragment). */
     private static ManageDeviceActivity open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ManageDeviceActivity.class)
+        return Robolectric.buildActivity(ManageDeviceActivity.class, intent()).setup().get();
+    }
+
+    private static Intent intent() {
+        return new Intent(RuntimeEnvironment.getApplication(), ManageDeviceActivity.class)
                 .putExtra(Constants.ADD_PULL_AREA_DEVICE, MAC);
-        return Robolectric.buildActivity(ManageDeviceActivity.class, intent).setup().get();
     }
 
     /** Band Details once the page has read the band, and its settings once read. */

@@ -111,6 +111,16 @@ public class ICBluetoothFragmentTest {
     }
 
     @Test
+    public void aBandWhoseFirmwareCantBeReadIsLeftOutAndTheSearchEnds() {
+        openBandsAndWaitForScan();
+        new SimulatedBand("C0:FF:EE:00:00:01", "Mute", "SN1", null, 100, false).advertise();
+        new SimulatedBand("C0:FF:EE:00:00:02", "Two").advertise();
+        endSearch();
+
+        assertEquals(Collections.singletonList("Band: Set up"), rows());
+    }
+
+    @Test
     public void savedBandsAreListedWithoutASearchAndPullingSearchesAfresh() {
         SimulatedBand band = new SimulatedBand("C0:FF:EE:00:00:05", "Kay");
         band.setHand(2);
