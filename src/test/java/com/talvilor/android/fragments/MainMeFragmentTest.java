@@ -85,13 +85,8 @@ public class MainMeFragmentTest {
 
     @Test
     public void aBandSwipedAwayAndConfirmedIsDeleted() {
-        saveBand(LEFT, "Left", MINUTE);
-        saveBand(RIGHT, "Right", MINUTE);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = swipeTheFirstOfTwoBandsAway();
         RecyclerView list = activity.findViewById(R.id.main_me_band_list);
-        waitFor(() -> list.getChildCount() == 2);
-
-        swipeFirstRowAway(list);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitFor(() -> list.getChildCount() == 1);
@@ -102,13 +97,8 @@ public class MainMeFragmentTest {
 
     @Test
     public void aBandSwipedAwayComesBackOnBackAndARowTappedAsTheListRedrawsOpensNothing() {
-        saveBand(LEFT, "Left", MINUTE);
-        saveBand(RIGHT, "Right", MINUTE);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = swipeTheFirstOfTwoBandsAway();
         RecyclerView list = activity.findViewById(R.id.main_me_band_list);
-        waitFor(() -> list.getChildCount() == 2);
-
-        swipeFirstRowAway(list);
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         // Drawn, the swiped row is back in place, not left where the finger took it
@@ -122,8 +112,14 @@ public class MainMeFragmentTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    /** A finger drags the first row across the list; the screen asks before deleting. */
-    private static void swipeFirstRowAway(RecyclerView list) {
+    /** Two saved bands listed, and a finger drags the first row across; the screen asks before deleting. */
+    private static MainActivity swipeTheFirstOfTwoBandsAway() {
+        saveBand(LEFT, "Left", MINUTE);
+        saveBand(RIGHT, "Right", MINUTE);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.main_me_band_list);
+        waitFor(() -> list.getChildCount() == 2);
+
         View row = list.getChildAt(0);
         float y = row.getTop() + row.getHeight() / 2f;
         for (int step = 0; step <= 10; step++) {
@@ -131,6 +127,7 @@ public class MainMeFragmentTest {
             list.dispatchTouchEvent(MotionEvent.obtain(0, step * 20, action, step * list.getWidth() / 10f, y, 0));
         }
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        return activity;
     }
 
     private static SimulatedBand trainedBand(String mac) {
