@@ -98,6 +98,12 @@ public class ICBluetoothFragmentTest {
     @Test
     public void theSearchTakesThreeBandsInRange() {
         openBandsAndWaitForScan();
+        // Bluetooth turning on during the search starts it afresh: one scan runs, not two
+        List<ScanCallback> before = new ArrayList<>(scanner().getScanCallbacks());
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        Bands.waitFor(() -> !before.containsAll(scanner().getScanCallbacks()));
+        Bands.waitFor(() -> scanner().getActiveScans().size() == 1);
         advertiseWeakBand("C0:FF:EE:00:00:09");
         new SimulatedBand("C0:FF:EE:00:00:01", "One").advertise();
         new SimulatedBand("C0:FF:EE:00:00:02", "Two", "SN2", "0.13.0", 100, false).advertise();
