@@ -134,7 +134,8 @@ public class BandGestureDayDataAdapter extends RecyclerView.Adapter<RecyclerView
         public void onClick(View view) {
           final Calendar calendar = Calendar.getInstance();
           // getAdapterPosition() is read at click time because rows may have shifted since this
-          // holder was bound.
+          // holder was bound. A row being removed has no position and stands for no entry.
+          if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
           calendar.setTime(new Date(Long.parseLong(dateList.get(holder.getAdapterPosition()))));
           Bundle timePickerBundle = new Bundle();
           // The entry's current hour and minute are passed as fragment arguments under these keys.
@@ -182,6 +183,7 @@ public class BandGestureDayDataAdapter extends RecyclerView.Adapter<RecyclerView
       bandGestureDataViewHolder.gestureDelete.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
+          if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
           AlertDialog.Builder builder = new AlertDialog.Builder(fragmentActivity)
               .setMessage("Are you sure you want to delete this entry?")
               .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

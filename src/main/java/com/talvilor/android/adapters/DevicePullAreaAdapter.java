@@ -67,22 +67,25 @@ public class DevicePullAreaAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     // The button, the label and the status text all open the same manage screen. The position is
-    // read when the click happens.
+    // read when the click happens; a row being removed has none and opens nothing.
     viewHolder.manageGesture.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
+        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
         listener.manageGesture(pullAreas.get(holder.getAdapterPosition()));
       }
     });
     viewHolder.areaLabel.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
+        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
         listener.manageGesture(pullAreas.get(holder.getAdapterPosition()));
       }
     });
     viewHolder.areaEnabled.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
+        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
         listener.manageGesture(pullAreas.get(holder.getAdapterPosition()));
       }
     });

@@ -135,6 +135,13 @@ public class BandGestureGraphActivityTest {
         assertTrue(storedOn(2).contains(moved));
         assertTrue(rowTimes(times).contains(time(moved)));
 
+        // Until the list is laid out again its rows have no position, and a tap opens nothing
+        View edit = times.getChildAt(0).findViewById(R.id.gesture_time_edit);
+        times.getAdapter().notifyDataSetChanged();
+        edit.performClick();
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+
         // Delete asks first
         row(times, time(second)).findViewById(R.id.gesture_delete).performClick();
         settle();

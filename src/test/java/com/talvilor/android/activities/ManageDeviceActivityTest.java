@@ -2,6 +2,7 @@ package com.talvilor.android.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +103,11 @@ public class ManageDeviceActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
         assertEquals(0f, row(list, 1).getTranslationX(), 0f);
+        // until the list is laid out again its rows have no position, and a tap opens nothing
+        View first = list.getChildAt(0);
+        list.getAdapter().notifyDataSetChanged();
+        first.findViewById(R.id.manage_gesture).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         swipeAway(list, 1);
         confirm();
