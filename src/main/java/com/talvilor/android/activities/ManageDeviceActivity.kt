@@ -159,24 +159,25 @@ class ManageDeviceActivity : AppCompatActivity(),
                     { readBandData ->
                       Timber.d("Current band data: " + Arrays.toString(readBandData))
                       try {
-                        // Band data is 20 bytes: bytes 0–7 keep byte 0 of the current data and
-                        // zero the rest, and the nickname starts at byte 8. That leaves 12 bytes
+                        // Band data is 20 bytes: bytes 0–7 keep the current data (hand and
+                        // vibration limit), and the nickname starts at byte 8. That leaves 12 bytes
                         // for the UTF-8 nickname, e.g. "Keen" fills bytes 8–11 and bytes 12–19
-                        // stay zero. A nickname over 12 bytes makes put throw
-                        // BufferOverflowException.
+                        // stay zero. A longer nickname is cut to the whole characters that fit.
                         val newBandData = ByteBuffer.allocate(20)
 
-                        // Keep the first byte of the current band data, padded up to the 8-byte mark
+                        // Keep the first 8 bytes of the current band data
                         val buffer = ByteArray(8)
-                        // An empty read result throws IndexOutOfBoundsException here.
-                        buffer[0] = readBandData[0]
+                        // A read result under 8 bytes throws IndexOutOfBoundsException here.
+                        readBandData.copyInto(buffer, 0, 0, 8)
                         newBandData.put(buffer)
 
                         // Get the new Nickname
                         val nicknameBytes = nickname.toByteArray(charset("UTF-8"))
 
-                        // Add it to the rest of the byte buffer
-                        newBandData.put(nicknameBytes)
+                        // Add it to the rest of the byte buffer, up to a character's first byte
+                        var nicknameLength = minOf(nicknameBytes.size, 12)
+                        while (nicknameLength < nicknameBytes.size && (nicknameBytes[nicknameLength].toInt() and 0xC0) == 0x80) nicknameLength--
+                        newBandData.put(nicknameBytes, 0, nicknameLength)
 
                         // Write the new band data to the band
                         val writeBandData = newBandData.array()

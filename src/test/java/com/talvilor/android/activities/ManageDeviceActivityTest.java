@@ -150,6 +150,12 @@ public class ManageDeviceActivityTest {
         Bands.waitFor(() -> band.getThrottleDuration() == Constants.THROTTLE_DURATION_OFF);
         assertEquals(2, band.getThrottleCount());
         assertEquals(1, band.getHand());
+        // A new name keeps the vibration limit, and one longer than the band's 12 bytes is cut
+        click(activity, R.id.nickname_edit_save);
+        ((EditText) activity.findViewById(R.id.nickname_value_edit)).setText("Morning Runner");
+        click(activity, R.id.nickname_edit_save);
+        Bands.waitFor(() -> "Morning Runn".equals(band.getName()));
+        assertEquals(2, band.getThrottleCount());
 
         CompoundButton dataSync = activity.findViewById(R.id.track_activity_switch);
         assertTrue(dataSync.isChecked());
