@@ -113,10 +113,7 @@ public class DfuActivityTest {
 
     @Test
     public void errorsRestartTheUpdateFiveTimesThenTheErrorShows() {
-        new SimulatedBand(MAC, "Talvi").advertise();
-        DfuActivity activity = open(MAC);
-        passNextTimer();
-        passNextTimer();
+        DfuActivity activity = startUpdate().get();
         assertEquals(MAC, updateStartedFor());
         progress(DfuBaseService.PROGRESS_CONNECTING, 1);
 
@@ -162,10 +159,7 @@ public class DfuActivityTest {
 
     @Test
     public void backDuringAnUpdateAsksBeforeAbortingAndTheNotificationOpensTheAppAtItsStart() {
-        new SimulatedBand(MAC, "Talvi").advertise();
-        DfuActivity activity = open(MAC);
-        passNextTimer();
-        passNextTimer();
+        DfuActivity activity = startUpdate().get();
         progress(DfuBaseService.PROGRESS_CONNECTING, 1);
         List<Integer> actions = new ArrayList<>();
         LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
@@ -221,10 +215,7 @@ public class DfuActivityTest {
 
     @Test
     public void returningToTheScreenStartsNoSecondUpdate() {
-        new SimulatedBand(MAC, "Talvi").advertise();
-        ActivityController<DfuActivity> screen = screen(MAC);
-        passNextTimer();
-        passNextTimer();
+        ActivityController<DfuActivity> screen = startUpdate();
         assertEquals(MAC, updateStartedFor());
 
         // away before the library's first report
@@ -235,6 +226,15 @@ public class DfuActivityTest {
         // away once it completed
         screen.pause().resume();
         assertEquals(2, timersStarted.get());
+    }
+
+    /** A band with the current firmware nearby, the screen open and its two 3 s waits passed. */
+    private ActivityController<DfuActivity> startUpdate() {
+        new SimulatedBand(MAC, "Talvi").advertise();
+        ActivityController<DfuActivity> screen = screen(MAC);
+        passNextTimer();
+        passNextTimer();
+        return screen;
     }
 
     private DfuActivity open(String macAddress) {
