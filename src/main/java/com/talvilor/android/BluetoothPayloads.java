@@ -38,17 +38,17 @@ public class BluetoothPayloads {
     }
 
     /**
-     * Payload for transient data on the band: the command byte is parsed from the given string,
-     * followed by the gesture id and the data sub part
+     * Payload for the band data: the hand code is parsed from the given string,
+     * followed by the throttle duration and the throttle count
      */
-    public static byte[] getExtraBandDataPayload(String transientPayload, int gestureID, int dataSubPart) {
+    public static byte[] getExtraBandDataPayload(String bandHand, int throttleDuration, int throttleCount) {
         ByteBuffer buffer = ByteBuffer.allocate(3);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
-        // transientPayload must be a decimal string in byte range; null or non-numeric text throws
+        // bandHand must be a decimal string in byte range; null or non-numeric text throws
         // NumberFormatException.
-        buffer.put(Byte.parseByte(transientPayload));
-        buffer.put(Byte.parseByte(String.valueOf(gestureID)));
-        buffer.put(Byte.parseByte(String.valueOf(dataSubPart)));
+        buffer.put(Byte.parseByte(bandHand));
+        buffer.put(Byte.parseByte(String.valueOf(throttleDuration)));
+        buffer.put(Byte.parseByte(String.valueOf(throttleCount)));
         return buffer.array();
     }
 
@@ -175,19 +175,19 @@ public class BluetoothPayloads {
     /**
      * Builds the payload that saves gesture data to the band
      */
-    public static byte[] getSaveGestureExtraDataPayload(int gestureId, int totalDataRow, String data) {
+    public static byte[] getSaveGestureExtraDataPayload(int pullAreaIndex, int pullAreaId, String nickname) {
         // Three header bytes leave 15 bytes for data. A longer UTF-8 encoding throws
-        // BufferOverflowException, a shorter one is padded with zeros, and null data throws
+        // BufferOverflowException, a shorter one is padded with zeros, and a null nickname throws
         // NullPointerException.
         ByteBuffer buffer = ByteBuffer.allocate(18);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         buffer.put((byte) 20); //command value
-        buffer.put(Byte.parseByte(String.valueOf(gestureId)));
-        buffer.put(Byte.parseByte(String.valueOf(totalDataRow)));
+        buffer.put(Byte.parseByte(String.valueOf(pullAreaIndex)));
+        buffer.put(Byte.parseByte(String.valueOf(pullAreaId)));
         try {
             // The limit counts encoded bytes, not characters; a non-ASCII character takes 2 to 4
             // bytes.
-            buffer.put(data.getBytes("UTF-8"));
+            buffer.put(nickname.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

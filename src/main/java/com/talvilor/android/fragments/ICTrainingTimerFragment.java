@@ -94,16 +94,16 @@ public class ICTrainingTimerFragment extends Fragment {
         Timber.d("Starting Timer for arm movement.");
         Single<Long> single = Single.timer(3, TimeUnit.SECONDS, Schedulers.io());
         // Held in the fragment's compositeDisposable, so onStop cancels this 3 s timer.
-        final CompositeDisposable compositeDisposable = new CompositeDisposable();
-        this.compositeDisposable.add(compositeDisposable);
+        final CompositeDisposable armMovementDisposable = new CompositeDisposable();
+        compositeDisposable.add(armMovementDisposable);
 
-        compositeDisposable.add(single
+        armMovementDisposable.add(single
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) {
-                        compositeDisposable.clear();
+                        armMovementDisposable.clear();
                         Timber.d("Timer complete starting training.");
                         startGestureTraining();
                     }
@@ -247,7 +247,7 @@ public class ICTrainingTimerFragment extends Fragment {
                             //We are in training mode.
                             if (trainingType == ICGestureStartTrainingFragment.TRAINING_START && trainingInProgress) {
                                 //Gesture code is 1
-                                if (event.getGestureCode() == 1) {
+                                if (event.getGestureCode() == Constants.GESTURE_REGISTERED) {
                                     //We are done with this processing.
                                     trainingInProgress = false;
                                     compositeDisposable.clear();
@@ -278,7 +278,7 @@ public class ICTrainingTimerFragment extends Fragment {
                             //We are in verification mode
                             else if (trainingType == ICGestureStartTrainingFragment.TRAINING_VERIFY && trainingInProgress) {
                                 //If this was the gesture
-                                if (event.getGestureCode() == 2) {
+                                if (event.getGestureCode() == Constants.GESTURE_RECEIVED) {
                                     //Stop being in verification
                                     trainingInProgress = false;
                                     onICTrainingTimerFragmentListener.moveToTrainingBuzz();

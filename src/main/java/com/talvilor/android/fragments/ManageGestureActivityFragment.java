@@ -25,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 
+import com.talvilor.android.Constants;
 import com.talvilor.android.PreferencesHelper;
 import com.talvilor.android.PullAreaHelper;
 import com.talvilor.android.R;
@@ -50,7 +51,7 @@ public class ManageGestureActivityFragment extends Fragment {
     private ImageView areaImageIcon;
     private TextView areaName;
     private EditText nickNameValueEdit;
-    private TextView motionSenstivityDescription;
+    private TextView motionSensitivityDescription;
     private boolean hasCoachMarkBeenShown;
 
     private SeekBar motionSensitivity;
@@ -68,7 +69,7 @@ public class ManageGestureActivityFragment extends Fragment {
                                                             String nickname,
                                                             final boolean isEnabled,
                                                             int gestureIntensity,
-                                                            int tolerance,
+                                                            int gestureConfiguration,
                                                             int gestureGravity) {
         ManageGestureActivityFragment fragment = new ManageGestureActivityFragment();
         Bundle args = new Bundle();
@@ -77,7 +78,7 @@ public class ManageGestureActivityFragment extends Fragment {
         args.putString("pull_area_nickname", nickname);
         args.putBoolean("pullAreaIsEnabled", isEnabled);
         args.putInt("pullAreaIntensity", gestureIntensity);
-        args.putInt("pullAreaGestureConfiguration", tolerance);
+        args.putInt("pullAreaGestureConfiguration", gestureConfiguration);
         args.putInt("pullAreaGestureGravity", gestureGravity);
         fragment.setArguments(args);
         return fragment;
@@ -97,7 +98,7 @@ public class ManageGestureActivityFragment extends Fragment {
             String nickname = args.getString("pull_area_nickname");
             final boolean isEnabled = args.getBoolean("pullAreaIsEnabled");
             int gestureIntensity = args.getInt("pullAreaIntensity");
-            int tolerance = args.getInt("pullAreaGestureConfiguration");
+            int gestureConfiguration = args.getInt("pullAreaGestureConfiguration");
             int gravity = args.getInt("pullAreaGestureGravity");
 
             // The host activity must implement OnManageGestureFragmentListener, or this cast
@@ -105,7 +106,7 @@ public class ManageGestureActivityFragment extends Fragment {
             // newInstance.
             state = new GestureState((OnManageGestureFragmentListener) getActivity(),
                     gestureIndex, gestureId, nickname, isEnabled,
-                    gestureIntensity, tolerance, gravity);
+                    gestureIntensity, gestureConfiguration, gravity);
         }
     }
 
@@ -128,10 +129,10 @@ public class ManageGestureActivityFragment extends Fragment {
         nickNameValueEdit = view.findViewById(R.id.nickname_value_edit);
         nickNameValueEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Either a hardware Enter key or the IME Done action saves the nickname. Returning
                 // false still lets the editor run its default handling.
-                if ((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) || i == EditorInfo.IME_ACTION_DONE) {
+                if ((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
                     nicknameEditSave.performClick();
                 }
                 return false;
@@ -177,7 +178,7 @@ public class ManageGestureActivityFragment extends Fragment {
                 dialog.show();
             }
         });
-        motionSenstivityDescription = view.findViewById(R.id.motion_sensitivity_description);
+        motionSensitivityDescription = view.findViewById(R.id.motion_sensitivity_description);
 
         motionSensitivityLabel = view.findViewById(R.id.current_motion_progress);
         increaseMotionButton = view.findViewById(R.id.increase_motion);
@@ -218,13 +219,13 @@ public class ManageGestureActivityFragment extends Fragment {
         postureRangeGroup = view.findViewById(R.id.posture_range_group);
         postureRangeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // The narrow button stores 26 and any other selection stores 43. updateUi reads 43
                 // or more back as wide.
-                if (i == R.id.posture_narrow_button)
-                    state.setGestureGravityTolerance(26);
+                if (checkedId == R.id.posture_narrow_button)
+                    state.setGestureGravityTolerance(Constants.POSTURE_RANGE_NARROW);
                 else
-                    state.setGestureGravityTolerance(43);
+                    state.setGestureGravityTolerance(Constants.POSTURE_RANGE_WIDE);
                 // This updateUi calls check() and setChecked(), and those only notify their
                 // listeners when the selection actually changes. The re-entry into this listener
                 // therefore ends after one round.
@@ -279,7 +280,7 @@ public class ManageGestureActivityFragment extends Fragment {
 
         final ColorDrawable[] color = {new ColorDrawable(Color.WHITE), new ColorDrawable(Color.GREEN)};
         final TransitionDrawable trans = new TransitionDrawable(color);
-        motionSenstivityDescription.setBackground(trans);
+        motionSensitivityDescription.setBackground(trans);
 
         // The background fades from white to green over 1500 ms. About 100 ms after it finishes,
         // the timer reverses it back to white.
@@ -322,11 +323,11 @@ public class ManageGestureActivityFragment extends Fragment {
         // 1 puts the button in Save mode and raises the keyboard. 2 puts it in Edit mode and hides
         // the keyboard. Any other value leaves both unchanged.
         switch (state.nicknameEditButtonText) {
-            case 1:
+            case GestureState.NICKNAME_SAVE:
                 nicknameEditSave.setText(R.string.save);
                 keyboardVisibility(true);
                 break;
-            case 2:
+            case GestureState.NICKNAME_EDIT:
                 nicknameEditSave.setText(R.string.edit);
                 keyboardVisibility(false);
                 break;
@@ -340,7 +341,7 @@ public class ManageGestureActivityFragment extends Fragment {
 
         // Tolerances of 43 or more show as wide, and every lower value, including values between
         // 26 and 43, shows as narrow.
-        if (state.getGestureGravityTolerance() >= 43)
+        if (state.getGestureGravityTolerance() >= Constants.POSTURE_RANGE_WIDE)
             postureRangeGroup.check(R.id.posture_wide_button);
         else
             postureRangeGroup.check(R.id.posture_narrow_button);

@@ -30,17 +30,17 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         // One divider goes below every visible child, plus one above the first, so the list is
         // bounded at top and bottom.
         for (int i = 0, childCount = parent.getChildCount(); i < childCount; i++) {
-            final View lastView = parent.getChildAt(i);
+            final View child = parent.getChildAt(i);
 
-            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) lastView.getLayoutParams();
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             if(i == 0) {
                 // Starts at the outer edge of the first child's top margin.
-                int top = lastView.getTop() - params.topMargin;
+                int top = child.getTop() - params.topMargin;
                 int bottom = top + divider.getIntrinsicHeight();
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(c);
             }
-            int top = lastView.getBottom() + params.bottomMargin;
+            int top = child.getBottom() + params.bottomMargin;
             int bottom = top + divider.getIntrinsicHeight();
 
             divider.setBounds(left, top, right, bottom);
