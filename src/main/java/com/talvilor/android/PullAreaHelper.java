@@ -15,9 +15,9 @@ public class PullAreaHelper {
         for (PullArea pullArea: Constants.PULL_AREAS) {
             if (pullArea.getPullAreaId() == pullAreaId) {
                 switch (pullArea.getPullAreaType()) {
-                    case 0:
+                    case Constants.HEAD:
                         return R.drawable.ic_head;
-                    case 1:
+                    case Constants.BODY:
                         return R.drawable.ic_body;
                 }
             }
@@ -46,10 +46,10 @@ public class PullAreaHelper {
     {
         // A fresh decoder reports malformed input instead of replacing it, so bad bytes throw. An
         // empty array returns true.
-        CharsetDecoder cs = Charset.forName("UTF-8").newDecoder();
+        CharsetDecoder decoder = Charset.forName("UTF-8").newDecoder();
         try
         {
-            cs.decode(ByteBuffer.wrap(input));
+            decoder.decode(ByteBuffer.wrap(input));
             return true;
         }
         catch(CharacterCodingException e)

@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void MoveToSelectHandFragment(String storedMacAddress) {
+    public void moveToSelectHandFragment(String storedMacAddress) {
         Intent intent = new Intent(this, InitialCalibrationActivity.class);
         intent.putExtra(Constants.INITIAL_CALIB_SEGMENT, Constants.ADD_BAND);
         intent.putExtra(Constants.ADD_PULL_AREA_DEVICE, storedMacAddress);

@@ -36,7 +36,7 @@ public class BandGestureGraphAdapter extends RecyclerView.Adapter<BandGestureGra
    * This format is passed on through showTimesForDay. The day adapter parses it back with the same
    * getDateTimeInstance, so the two must match.
    */
-  private final DateFormat completeDate = SimpleDateFormat.getDateTimeInstance();
+  private final DateFormat completeDateFormat = SimpleDateFormat.getDateTimeInstance();
   private final SimpleDateFormat dayTimeFormat = new SimpleDateFormat("hh:mm a", Locale.US);
   private final OnAdapterInteractionListener adapterInteractionListener;
 
@@ -86,13 +86,13 @@ public class BandGestureGraphAdapter extends RecyclerView.Adapter<BandGestureGra
     dateMap.clear();
     populateDateMap();
     for (ConfirmedPullEvent confirmedPullEvent : band.getConfirmedPullEvents()) {
-      String daySting = getDaySting(confirmedPullEvent.getTimestamp());
-      if (dateMap.containsKey(daySting)) {
-        dateMap.get(daySting).setCount(dateMap.get(daySting).getCount() + 1);
+      String dayString = getDayString(confirmedPullEvent.getTimestamp());
+      if (dateMap.containsKey(dayString)) {
+        dateMap.get(dayString).setCount(dateMap.get(dayString).getCount() + 1);
         // HOUR_OF_DAY runs from 0 to 23, matching the indexes of the 24-entry hour list.
         int hourOfDay = confirmedPullEvent.getCalendarForTimeStamp().get(Calendar.HOUR_OF_DAY);
-        dateMap.get(daySting).getHoursEnabled().set(hourOfDay, true);
-        dateMap.get(daySting).getTimesForDay().add("" + confirmedPullEvent.getTimestamp().getTime());
+        dateMap.get(dayString).getHoursEnabled().set(hourOfDay, true);
+        dateMap.get(dayString).getTimesForDay().add("" + confirmedPullEvent.getTimestamp().getTime());
       }
     }
   }
@@ -103,7 +103,7 @@ public class BandGestureGraphAdapter extends RecyclerView.Adapter<BandGestureGra
     // i = 0 is today and i = 29 is 29 days ago. dateList and dateMap are filled together, so every
     // list key has a map entry.
     for (int i = 0; i < 30; i++) {
-      String daySting = getDaySting(calendar.getTime());
+      String dayString = getDayString(calendar.getTime());
       // The capacity alone leaves the list at size 0. The loop fills 24 false values so that
       // set(hour, true) works.
       final ArrayList<Boolean> dayHours = new ArrayList<>(24);
@@ -113,14 +113,14 @@ public class BandGestureGraphAdapter extends RecyclerView.Adapter<BandGestureGra
       final ArrayList<String> dayTimes = new ArrayList<>();
 
       String gestureName = sdf.format(calendar.getTime());
-      String gestureDate = completeDate.format(calendar.getTime());
-      dateMap.put(daySting, new GestureDayWithCountAndHoursEnabled(gestureDate, gestureName, 0, dayHours, dayTimes));
-      dateList.add(daySting);
+      String gestureDate = completeDateFormat.format(calendar.getTime());
+      dateMap.put(dayString, new GestureDayWithCountAndHoursEnabled(gestureDate, gestureName, 0, dayHours, dayTimes));
+      dateList.add(dayString);
       calendar.add(Calendar.DATE, -1);
     }
   }
 
-  private String getDaySting(Date date) {
+  private String getDayString(Date date) {
     Calendar calendar = Calendar.getInstance();
     calendar.setTime(date);
     // MONTH is zero-based, so 4 March 2024 gives "2024-2-4". These strings serve only as matching

@@ -31,9 +31,9 @@ public class DevicePullAreaAdapter extends RecyclerView.Adapter<RecyclerView.Vie
   private final List<PullAreaChoiceDetails> pullAreas;
   private final OnDevicePullAreaAdapterListener listener;
 
-  public DevicePullAreaAdapter(Context context, List<PullAreaChoiceDetails> logTypes, OnDevicePullAreaAdapterListener listener) {
+  public DevicePullAreaAdapter(Context context, List<PullAreaChoiceDetails> pullAreas, OnDevicePullAreaAdapterListener listener) {
     // The caller's list is kept as is, so removals here change that same list.
-    this.pullAreas = logTypes;
+    this.pullAreas = pullAreas;
     this.listener = listener;
     this.context = context;
   }
@@ -154,8 +154,8 @@ public class DevicePullAreaAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public void onItemClear() {
-      // 0 is fully transparent, which clears the highlight.
-      itemView.setBackgroundColor(0);
+      // Transparent clears the highlight.
+      itemView.setBackgroundColor(Color.TRANSPARENT);
     }
   }
 

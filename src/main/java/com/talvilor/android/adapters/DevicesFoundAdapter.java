@@ -29,7 +29,7 @@ public class DevicesFoundAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private static final int MANAGE_BANDS = 2;
     private static final int UPDATE_DEVICE = 3;
 
-    private final List<DeviceContainer> bandAddresses;
+    private final List<DeviceContainer> devices;
     private final Context context;
     private final com.talvilor.android.fragments.ICBluetoothFragment.OnBluetoothFragmentListener
             onBluetoothFragmentListener;
@@ -60,11 +60,11 @@ public class DevicesFoundAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         void setBandAboutToBeCalibrated(String bandAddress);
     }
 
-    public DevicesFoundAdapter(List<DeviceContainer> bandAddresses,
+    public DevicesFoundAdapter(List<DeviceContainer> devices,
                                com.talvilor.android.fragments.ICBluetoothFragment.OnBluetoothFragmentListener onBluetoothFragmentListener,
                                Context context,
                                DevicesFoundAdapter.BluetoothDevicesFoundAdapterListener bluetoothDevicesFoundAdapterListener) {
-        this.bandAddresses = bandAddresses;
+        this.devices = devices;
         this.onBluetoothFragmentListener = onBluetoothFragmentListener;
         this.context = context;
         this.bluetoothDevicesFoundAdapterListener = bluetoothDevicesFoundAdapterListener;
@@ -94,11 +94,11 @@ public class DevicesFoundAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // A band counts as current only when its firmware version compares equal to the version in
         // the firmware_version string resource. A null version, or any other version older or
         // newer, shows the update button.
-        if (bandAddresses.get(position).firmwareVersion != null &&
-                (bandAddresses.get(position).firmwareVersion.compareTo(FirmwareVersionHelper.getFirmwareVersion(context.getString(R.string.firmware_version))) == 0)) {
+        if (devices.get(position).firmwareVersion != null &&
+                (devices.get(position).firmwareVersion.compareTo(FirmwareVersionHelper.getFirmwareVersion(context.getString(R.string.firmware_version))) == 0)) {
             // A null or empty hand means the band has not been assigned to a hand yet, so the row
             // offers setup.
-            if (bandAddresses.get((position)).hand == null || bandAddresses.get(position).hand.isEmpty()) {
+            if (devices.get((position)).hand == null || devices.get(position).hand.isEmpty()) {
                 holder.deviceTrainOrAssign.setText(R.string.setup);
                 holder.deviceTrainOrAssign.setOnClickListener(new View.OnClickListener() {
 
@@ -109,17 +109,17 @@ public class DevicesFoundAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // been rebound or the list shifted since it was bound. A row being removed
                         // has no position and stands for no band.
                         if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                        bondToDeviceIfNeeded(bandAddresses.get(holder.getAdapterPosition()).deviceAddress);
+                        bondToDeviceIfNeeded(devices.get(holder.getAdapterPosition()).deviceAddress);
                     }
                 });
             } else {
                 // The title is the hand followed by the band name in parentheses. For example,
                 // hand "Left" and bandName "A" give "Left (A)".
-                if (bandAddresses.get((position)).bandName != null) {
-                    holder.bluetoothDeviceName.setText(bandAddresses.get((position)).hand + " (" +
-                            bandAddresses.get((position)).bandName + ")");
+                if (devices.get((position)).bandName != null) {
+                    holder.bluetoothDeviceName.setText(devices.get((position)).hand + " (" +
+                            devices.get((position)).bandName + ")");
                 } else {
-                    holder.bluetoothDeviceName.setText(bandAddresses.get((position)).hand);
+                    holder.bluetoothDeviceName.setText(devices.get((position)).hand);
                 }
                 holder.deviceTrainOrAssign.setText(R.string.manage);
                 holder.deviceTrainOrAssign.setOnClickListener(new View.OnClickListener() {
@@ -128,7 +128,7 @@ public class DevicesFoundAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     public void onClick(View v) {
                         moveToScreen = MANAGE_BANDS;
                         if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                        bondToDeviceIfNeeded(bandAddresses.get(holder.getAdapterPosition()).deviceAddress);
+                        bondToDeviceIfNeeded(devices.get(holder.getAdapterPosition()).deviceAddress);
                     }
                 });
             }
@@ -140,7 +140,7 @@ public class DevicesFoundAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 public void onClick(View v) {
                     moveToScreen = UPDATE_DEVICE;
                     if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                    bondToDeviceIfNeeded(bandAddresses.get(holder.getAdapterPosition()).deviceAddress);
+                    bondToDeviceIfNeeded(devices.get(holder.getAdapterPosition()).deviceAddress);
                 }
             });
         }
@@ -153,7 +153,7 @@ public class DevicesFoundAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private void bondToDeviceIfNeeded(String address) {
         Timber.d("bondToDeviceIfNeeded: " + 12);
         if (moveToScreen == SELECT_HAND) {
-            onBluetoothFragmentListener.MoveToSelectHandFragment(address);
+            onBluetoothFragmentListener.moveToSelectHandFragment(address);
             // Only the setup path also records this band as the one about to be calibrated, after
             // navigation is requested.
             bluetoothDevicesFoundAdapterListener.setBandAboutToBeCalibrated(address);
@@ -166,7 +166,7 @@ public class DevicesFoundAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public int getItemCount() {
-        return bandAddresses.size();
+        return devices.size();
     }
 
     /**
@@ -175,12 +175,12 @@ public class DevicesFoundAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * the list after adding.
      */
     public void addDevice(DeviceContainer device) {
-        for (DeviceContainer currentDevice : bandAddresses) {
+        for (DeviceContainer currentDevice : devices) {
             if (Objects.equals(currentDevice.deviceAddress, device.deviceAddress)) {
                 return;
             }
         }
-        bandAddresses.add(device);
+        devices.add(device);
     }
 
     /**
@@ -188,7 +188,7 @@ public class DevicesFoundAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * list before the redraw.
      */
     public void clearDevices() {
-        bandAddresses.clear();
+        devices.clear();
         notifyDataSetChanged();
 
     }

@@ -76,12 +76,12 @@ public class GestureDetectedAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // Header and footer rows have nothing to bind; only gesture rows are filled in.
         if (viewHolder instanceof GestureDetectedItemViewHolder) {
             final GestureDetectedItemViewHolder holder = (GestureDetectedItemViewHolder) viewHolder;
-            SimpleDateFormat headerDateFormat = new SimpleDateFormat(
+            SimpleDateFormat gestureTimeFormat = new SimpleDateFormat(
                     "HH:mm:ss EEE MMM dd, yyyy", Locale.US);
             // Position 1 is the first gesture, hence position - 1. The time shows as 24-hour time
             // followed by weekday, month, day and year, with US English names whatever the device
             // locale.
-            String recordedDate = headerDateFormat.format(gestures.get(position - 1).getGestureTime().getTime());
+            String recordedDate = gestureTimeFormat.format(gestures.get(position - 1).getGestureTime().getTime());
             holder.gestureDate.setText(recordedDate);
         }
     }

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
+import com.talvilor.android.Constants
 import com.talvilor.android.R
 import com.talvilor.android.database.dao.PullArea
 
@@ -52,19 +53,18 @@ class PullAreaChoicesAdapter (val pullAreas: Array<PullArea>,
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is PullAreaChoicesViewHolder) {
-            val itemTypeBinder = holder
-            itemTypeBinder.nameOfGesture.setText(pullAreas[position].pullAreaName)
+            holder.nameOfGesture.setText(pullAreas[position].pullAreaName)
 
 
             // Both branches set the background because recycled views keep the color from their
             // previous row.
             if(selectedItem== position) {
-                itemTypeBinder.gestureItemLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.ha_green))
+                holder.gestureItemLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.ha_green))
             }else{
-                itemTypeBinder.gestureItemLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.ha_color_white))
+                holder.gestureItemLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.ha_color_white))
             }
 
-            itemTypeBinder.gestureItemLayout.setOnClickListener {
+            holder.gestureItemLayout.setOnClickListener {
                 // Redrawing every row clears the old highlight when a new item is picked.
                 selectedItem = position
                 notifyDataSetChanged()
@@ -73,9 +73,8 @@ class PullAreaChoicesAdapter (val pullAreas: Array<PullArea>,
 
 
         }else if (holder is PullAreaChoicesHeaderViewHolder){
-            val headerTypeBinder = holder
             // Headers reuse pullAreaName as their label text.
-            headerTypeBinder.headerName.setText(pullAreas[position].pullAreaName)
+            holder.headerName.setText(pullAreas[position].pullAreaName)
 
         }
 
@@ -83,7 +82,7 @@ class PullAreaChoicesAdapter (val pullAreas: Array<PullArea>,
     }
 
     override fun getItemViewType(position: Int): Int {
-        return if (pullAreas[position].pullAreaType == 2) {
+        return if (pullAreas[position].pullAreaType == Constants.TITLE) {
             this.TYPE_HEADER
         } else {
             TYPE_ITEM

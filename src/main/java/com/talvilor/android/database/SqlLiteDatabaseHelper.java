@@ -29,7 +29,7 @@ public class SqlLiteDatabaseHelper {
         talviLorDbHelper = new TalviLorDbHelper(context);
     }
 
-    private void GetBands() {
+    private void getBands() {
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransactionAsync(new Realm.Transaction() {
             @Override

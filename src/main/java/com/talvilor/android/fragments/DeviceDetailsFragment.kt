@@ -182,7 +182,7 @@ class DeviceDetailsFragment : Fragment() {
         if (newNickname != null) {
             bandName = newNickname
             mListener!!.setBandNickname(deviceAddress, newNickname)
-            SetNicknameValue()
+            setNicknameValue()
         }
     }
 
@@ -274,7 +274,7 @@ class DeviceDetailsFragment : Fragment() {
         }
         // The bus subscription is in place before the band is sent the vibration-intensity
         // payload.
-        SetNicknameValue()
+        setNicknameValue()
         setBuzzIntensityValueFromBand()
     }
 
@@ -286,7 +286,7 @@ class DeviceDetailsFragment : Fragment() {
      * An empty or null nickname shows the serial number instead. The edit field then keeps
      * whatever text it had.
      */
-    private fun SetNicknameValue() {
+    private fun setNicknameValue() {
         if (bandName == null || bandName!!.isEmpty()) {
             nicknameValue!!.text = serialNumber
         } else {

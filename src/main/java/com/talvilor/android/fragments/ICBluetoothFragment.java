@@ -618,7 +618,7 @@ public class ICBluetoothFragment extends Fragment
      * Navigation callbacks that the host activity supplies.
      */
     public interface OnBluetoothFragmentListener {
-        void MoveToSelectHandFragment(String storedMacAddress);
+        void moveToSelectHandFragment(String storedMacAddress);
 
         void moveToBandDetailsFragment(String storedMacAddress);
 

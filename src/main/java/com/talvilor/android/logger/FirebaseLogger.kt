@@ -24,22 +24,22 @@ class FirebaseLogger(uid: String) : Timber.DebugTree() {
     override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
         val date = Date()
         // Entries are grouped into one child per calendar day, keyed "yy_MM_dd".
-        val sdf = SimpleDateFormat("yy_MM_dd", Locale.US).format(date)
+        val dayKey = SimpleDateFormat("yy_MM_dd", Locale.US).format(date)
 
-        val sdf2 = SimpleDateFormat("HH.mm.ss.SSS", Locale.US).format(date)
-        val refs = myRef.child(sdf)
+        val logTime = SimpleDateFormat("HH.mm.ss.SSS", Locale.US).format(date)
+        val dayRef = myRef.child(dayKey)
         when (priority) {
             Log.ERROR -> {
                 // Errors are stored under a fresh push key suffixed with "Error"
-                val rt = refs.push()
+                val pushRef = dayRef.push()
                 // The push ref is used only for its time-ordered key, so error entries still sort
                 // chronologically with the others.
-                val post = refs.child(rt.key + "" + "Error")
-                post.setValue(LogData(sdf2, "E", "$tag:$message"))
+                val errorRef = dayRef.child(pushRef.key + "Error")
+                errorRef.setValue(LogData(logTime, "E", "$tag:$message"))
             }
             else -> {
-                val rt = refs.push()
-                rt.setValue(LogData(sdf2, "I", "$tag:$message"))
+                val pushRef = dayRef.push()
+                pushRef.setValue(LogData(logTime, "I", "$tag:$message"))
             }
         }
     }

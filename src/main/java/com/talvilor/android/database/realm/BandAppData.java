@@ -1,5 +1,7 @@
 package com.talvilor.android.database.realm;
 
+import com.talvilor.android.Constants;
+
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
@@ -32,7 +34,7 @@ public class BandAppData extends RealmObject {
      * 4.
      */
     public BandAppData() {
-        this.throttleDuration = 0;
+        this.throttleDuration = Constants.THROTTLE_DURATION_OFF;
         this.throttleCount = 4;
     }
 
@@ -46,7 +48,7 @@ public class BandAppData extends RealmObject {
                        String serial) {
         // These defaults are replaced by the arguments below. Both throttle arguments must be
         // non-null, because the int getters unbox them.
-        this.throttleDuration = 0;
+        this.throttleDuration = Constants.THROTTLE_DURATION_OFF;
         this.throttleCount = 4;
 
         this.bandSerialNumber = bandSerialNumber;

@@ -1,5 +1,6 @@
 package com.talvilor.android.database.realm
 
+import com.talvilor.android.Constants
 import io.realm.Realm
 import io.realm.RealmConfiguration
 import java.util.Date
@@ -43,7 +44,7 @@ object BandAppDataHelper {
     fun insertBandIfNotExists(macAddress: String, hand: String, serial: String, autoSyncLogEnabled: Boolean) {
         // The macAddress is used as the bandSerialNumber key; an existing row is left unchanged.
         if (getBandForSerialNumber(macAddress) == null) {
-            saveBandAppData(BandAppData(macAddress, hand, 0, 4, autoSyncLogEnabled, 0, null, serial))
+            saveBandAppData(BandAppData(macAddress, hand, Constants.THROTTLE_DURATION_OFF, 4, autoSyncLogEnabled, 0, null, serial))
         }
     }
 

@@ -22,10 +22,9 @@ class HARealmMigration : RealmMigration {
                     .addField("throttleCount", Int::class.javaObjectType)
         }
         if (oldVersion <= 2L) {
-            val schema1 = realm!!.schema.get("BandAppData")!!
-            schema1.setRequired("throttleDuration", true)
-            val schema2 = realm.schema.get("BandAppData")!!
-            schema2.setRequired("throttleCount", true)
+            val schema = realm!!.schema.get("BandAppData")!!
+            schema.setRequired("throttleDuration", true)
+            schema.setRequired("throttleCount", true)
         }
     }
 }
