@@ -23,7 +23,7 @@ public class BandGestureDayDataActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_band_gesture_day_data);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.band_gesture_day_data_toolbar);
+        Toolbar toolbar = findViewById(R.id.band_gesture_day_data_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
 

@@ -25,7 +25,7 @@ public class BandGestureGraphActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_band_gesture_graph);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.manage_band_graph_toolbar);
+        Toolbar toolbar = findViewById(R.id.manage_band_graph_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

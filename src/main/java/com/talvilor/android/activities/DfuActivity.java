@@ -78,7 +78,7 @@ public class DfuActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dfu);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.device_firmware_update_toolbar);
+        Toolbar toolbar = findViewById(R.id.device_firmware_update_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -86,13 +86,13 @@ public class DfuActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        updateProgressBar = (ProgressBar) findViewById(R.id.update_band_progress);
-        progressStatus = (TextView) findViewById(R.id.progress_bar_status);
-        batteryWarning = (TextView) findViewById(R.id.battery_status);
+        updateProgressBar = findViewById(R.id.update_band_progress);
+        progressStatus = findViewById(R.id.progress_bar_status);
+        batteryWarning = findViewById(R.id.battery_status);
         // Shown only when the battery read stops the update.
         batteryWarning.setVisibility(View.INVISIBLE);
 
-        exitComplete = (Button) findViewById(R.id.exit_update_complete);
+        exitComplete = findViewById(R.id.exit_update_complete);
         exitComplete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

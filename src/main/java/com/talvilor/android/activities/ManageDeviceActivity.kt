@@ -3,7 +3,6 @@ package com.talvilor.android.activities
 import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
-import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
@@ -60,7 +59,7 @@ class ManageDeviceActivity : AppCompatActivity(),
     setContentView(R.layout.activity_manage_device)
 
     // Set the toolbar
-    val toolbar = findViewById<View>(R.id.manage_device_toolbar) as Toolbar
+    val toolbar = findViewById<Toolbar>(R.id.manage_device_toolbar)
 
     setSupportActionBar(toolbar)
     supportActionBar?.run {

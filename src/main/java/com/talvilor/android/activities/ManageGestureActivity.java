@@ -37,7 +37,7 @@ public class ManageGestureActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manage_gesture);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.manage_gesture_toolbar);
+        Toolbar toolbar = findViewById(R.id.manage_gesture_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

@@ -230,9 +230,9 @@ public class BandGestureDayDataAdapter extends RecyclerView.Adapter<RecyclerView
 
     BandGestureDataViewHolder(View view) {
       super(view);
-      gestureTime = (TextView) view.findViewById(R.id.gesture_time);
-      gestureTimeEdit = (Button) view.findViewById(R.id.gesture_time_edit);
-      gestureDelete = (ImageButton) view.findViewById(R.id.gesture_delete);
+      gestureTime = view.findViewById(R.id.gesture_time);
+      gestureTimeEdit = view.findViewById(R.id.gesture_time_edit);
+      gestureDelete = view.findViewById(R.id.gesture_delete);
     }
 
     @Override
@@ -246,7 +246,7 @@ public class BandGestureDayDataAdapter extends RecyclerView.Adapter<RecyclerView
 
     GestureDetectedFooterViewHolder(View itemView) {
       super(itemView);
-      this.addGesture = (Button) itemView.findViewById(R.id.add_gesture_event);
+      this.addGesture = itemView.findViewById(R.id.add_gesture_event);
     }
   }
 }

@@ -137,9 +137,9 @@ public class BandGestureGraphAdapter extends RecyclerView.Adapter<BandGestureGra
     BandGestureGraphViewHolder(View view) {
       super(view);
       this.mainView = view;
-      this.graphView = (GestureGraphView) view.findViewById(R.id.gesture_graph);
-      this.gestureDay = (TextView) view.findViewById(R.id.date_label);
-      this.gestureDayCount = (TextView) view.findViewById(R.id.gesture_count_day);
+      this.graphView = view.findViewById(R.id.gesture_graph);
+      this.gestureDay = view.findViewById(R.id.date_label);
+      this.gestureDayCount = view.findViewById(R.id.gesture_count_day);
     }
   }
 

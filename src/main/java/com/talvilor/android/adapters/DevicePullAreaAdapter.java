@@ -140,10 +140,10 @@ public class DevicePullAreaAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     DevicePullAreaViewHolder(View view) {
       super(view);
       this.mainView = view;
-      areaIcon = (ImageView) view.findViewById(R.id.device_menu_area_icon);
-      areaLabel = (TextView) view.findViewById(R.id.device_menu_area_label);
-      manageGesture = (Button) view.findViewById(R.id.manage_gesture);
-      areaEnabled = (TextView) view.findViewById(R.id.band_status);
+      areaIcon = view.findViewById(R.id.device_menu_area_icon);
+      areaLabel = view.findViewById(R.id.device_menu_area_label);
+      manageGesture = view.findViewById(R.id.manage_gesture);
+      areaEnabled = view.findViewById(R.id.band_status);
     }
 
     @Override

@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -58,7 +57,7 @@ public class AboutTermsFragment extends Fragment implements FragmentUpdateListen
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_about_terms, container, false);
-        Button viewFAQ = (Button) view.findViewById(R.id.about_me_view_faq);
+        Button viewFAQ = view.findViewById(R.id.about_me_view_faq);
         viewFAQ.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,7 +68,7 @@ public class AboutTermsFragment extends Fragment implements FragmentUpdateListen
             }
         });
 
-        final TextView versionCode = (TextView) view.findViewById(R.id.version_code);
+        final TextView versionCode = view.findViewById(R.id.version_code);
 
         try {
             // The label and the versionName are joined with no separator, so any spacing has to
@@ -83,7 +82,7 @@ public class AboutTermsFragment extends Fragment implements FragmentUpdateListen
             e.printStackTrace();
         }
 
-        ((ImageView) view.findViewById(R.id.habit_aware_icon)).setOnLongClickListener(new View.OnLongClickListener() {
+        view.findViewById(R.id.habit_aware_icon).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 // A long press on the icon is the only way to reach this choice. Each button saves

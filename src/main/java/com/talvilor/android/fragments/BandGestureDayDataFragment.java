@@ -68,7 +68,7 @@ public class BandGestureDayDataFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_band_gesture_data_list, container, false);
 
         // Set the adapter
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.gestures_list);
+        RecyclerView recyclerView = view.findViewById(R.id.gestures_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // The adapter is rebuilt from the stored arguments each time the view is created.
         recyclerView.setAdapter(new BandGestureDayDataAdapter(day, deviceAddress, timesOfDay, getActivity()));

@@ -54,7 +54,7 @@ public class BandGestureGraphFragment extends Fragment implements BandGestureGra
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_band_gesture_graph, container, false);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.band_gesture_graph_list);
+        RecyclerView recyclerView = view.findViewById(R.id.band_gesture_graph_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new BandGestureGraphAdapter(null, this);
         recyclerView.setAdapter(adapter);

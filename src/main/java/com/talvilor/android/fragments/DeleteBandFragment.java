@@ -18,9 +18,9 @@ import com.talvilor.android.R;
 public class DeleteBandFragment extends DialogFragment{
 
     /**
-     * Argument key for the hand label; the constant name and its value are both "Hand".
+     * Argument key for the hand label.
      */
-    private static final String Hand = "Hand";
+    private static final String ARG_HAND = "Hand";
     private String hand;
 
     public DeleteBandFragment() {
@@ -28,7 +28,7 @@ public class DeleteBandFragment extends DialogFragment{
 
     public static DeleteBandFragment newInstance(String hand) {
         Bundle args = new Bundle();
-        args.putString(Hand, hand);
+        args.putString(ARG_HAND, hand);
         DeleteBandFragment fragment = new DeleteBandFragment();
         fragment.setArguments(args);
         return fragment;
@@ -38,7 +38,7 @@ public class DeleteBandFragment extends DialogFragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Arguments must exist here, so create this dialog only through newInstance.
-        hand = getArguments().getString(Hand);
+        hand = getArguments().getString(ARG_HAND);
     }
 
     @Override

@@ -94,12 +94,12 @@ class DeviceDetailsFragment : Fragment() {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_device_details, container, false)
 
-        deleteBand = view.findViewById(R.id.delete_band_button) as Button
+        deleteBand = view.findViewById(R.id.delete_band_button)
         deleteBand!!.setOnClickListener { showDeleteBandDialog() }
 
-        buzzIntensity = view.findViewById(R.id.int_min_mid_max_group) as RadioGroup
-        buzzDuration = view.findViewById(R.id.dur_min_mid_max_group) as RadioGroup
-        nicknameValue = view.findViewById(R.id.nickname_value) as TextView
+        buzzIntensity = view.findViewById(R.id.int_min_mid_max_group)
+        buzzDuration = view.findViewById(R.id.dur_min_mid_max_group)
+        nicknameValue = view.findViewById(R.id.nickname_value)
         nicknameEditSave = view.findViewById(R.id.nickname_edit_save)
         nickNameValueEdit = view.findViewById(R.id.nickname_value_edit)
         // Enter or the IME Done action acts like tapping Save. Returning false lets the default
@@ -110,7 +110,7 @@ class DeviceDetailsFragment : Fragment() {
             }
             false
         }
-        nicknameViewSwitcher = view.findViewById(R.id.nickname_view_switcher) as ViewSwitcher
+        nicknameViewSwitcher = view.findViewById(R.id.nickname_view_switcher)
         // The ViewSwitcher holds two views, and nicknameEditable records which one is showing. The
         // nickname is only saved when leaving edit mode.
         nicknameEditSave!!.setOnClickListener {
@@ -126,30 +126,30 @@ class DeviceDetailsFragment : Fragment() {
             nickNameValueEdit!!.requestFocus()
             nicknameEditable = !nicknameEditable
         }
-        snoozeDuration = view.findViewById(R.id.snooze_duration_value) as TextView
-        increaseSnooze = view.findViewById(R.id.increase_snooze) as Button
+        snoozeDuration = view.findViewById(R.id.snooze_duration_value)
+        increaseSnooze = view.findViewById(R.id.increase_snooze)
         increaseSnooze!!.setOnClickListener {
             if (!::deviceDetailsState.isInitialized) return@setOnClickListener
             deviceDetailsState.increaseSnoozeDuration(1)
             refreshUi()
         }
-        decreaseSnooze = view.findViewById(R.id.decrease_snooze) as Button
+        decreaseSnooze = view.findViewById(R.id.decrease_snooze)
         decreaseSnooze!!.setOnClickListener {
             if (!::deviceDetailsState.isInitialized) return@setOnClickListener
             deviceDetailsState.decreaseSnoozeDuration(1)
             refreshUi()
         }
 
-        val serialNum = view.findViewById(R.id.serial_number_value) as TextView
+        val serialNum = view.findViewById<TextView>(R.id.serial_number_value)
         serialNum.text = serialNumber
 
-        val firmwareVersionValue = view.findViewById(R.id.firmware_version_value) as TextView
+        val firmwareVersionValue = view.findViewById<TextView>(R.id.firmware_version_value)
         firmwareVersionValue.text = firmwareVersion
 
-        maxVibrations = view.findViewById(R.id.max_vibrations_group) as RadioGroup
-        maxVibrationsText = view.findViewById(R.id.max_vibrations_label) as TextView
+        maxVibrations = view.findViewById(R.id.max_vibrations_group)
+        maxVibrationsText = view.findViewById(R.id.max_vibrations_label)
 
-        vibrationLimitingSwitch = view.findViewById(R.id.vibration_limiting_switch) as SwitchCompat
+        vibrationLimitingSwitch = view.findViewById(R.id.vibration_limiting_switch)
         // refreshUi writes this switch's state back, but CompoundButton fires this listener only
         // when the checked value actually changes, so it does not loop.
         vibrationLimitingSwitch.setOnCheckedChangeListener { _, isChecked ->
@@ -245,9 +245,9 @@ class DeviceDetailsFragment : Fragment() {
             when (checkedId) {
                 // Intensity choices are 50, 75 and 100. refreshUi maps these same three numbers
                 // back to buttons.
-                R.id.int_max_button -> deviceDetailsState.setBuzzIntensity(100)
-                R.id.int_mid_button -> deviceDetailsState.setBuzzIntensity(75)
-                R.id.int_min_button -> deviceDetailsState.setBuzzIntensity(50)
+                R.id.int_max_button -> deviceDetailsState.setBuzzIntensity(Constants.BUZZ_INTENSITY_HIGH)
+                R.id.int_mid_button -> deviceDetailsState.setBuzzIntensity(Constants.BUZZ_INTENSITY_MID)
+                R.id.int_min_button -> deviceDetailsState.setBuzzIntensity(Constants.BUZZ_INTENSITY_LOW)
             }
         }
         buzzDuration!!.setOnCheckedChangeListener { _, checkedId ->
@@ -257,9 +257,9 @@ class DeviceDetailsFragment : Fragment() {
             when (checkedId) {
                 // Durations are 250, 350 and 500 as Short. Any other value read back leaves the
                 // group's selection unchanged.
-                R.id.dur_max_button -> deviceDetailsState.setBuzzDuration(500.toShort())
-                R.id.dur_mid_button -> deviceDetailsState.setBuzzDuration(350.toShort())
-                R.id.dur_min_button -> deviceDetailsState.setBuzzDuration(250.toShort())
+                R.id.dur_max_button -> deviceDetailsState.setBuzzDuration(Constants.BUZZ_DURATION_HIGH)
+                R.id.dur_mid_button -> deviceDetailsState.setBuzzDuration(Constants.BUZZ_DURATION_MID)
+                R.id.dur_min_button -> deviceDetailsState.setBuzzDuration(Constants.BUZZ_DURATION_LOW)
             }
         }
         maxVibrations!!.setOnCheckedChangeListener { _, checkedId ->
@@ -267,9 +267,9 @@ class DeviceDetailsFragment : Fragment() {
                 return@setOnCheckedChangeListener
             }
             when (checkedId) {
-                R.id.max_two_button -> deviceDetailsState.throttleCount = 2
-                R.id.max_three_button -> deviceDetailsState.throttleCount = 3
-                R.id.max_four_button -> deviceDetailsState.throttleCount = 4
+                R.id.max_two_button -> deviceDetailsState.throttleCount = Constants.MAX_DURATION_TWO
+                R.id.max_three_button -> deviceDetailsState.throttleCount = Constants.MAX_DURATION_THREE
+                R.id.max_four_button -> deviceDetailsState.throttleCount = Constants.MAX_DURATION_FOUR
             }
         }
         // The bus subscription is in place before the band is sent the vibration-intensity
@@ -343,9 +343,9 @@ class DeviceDetailsFragment : Fragment() {
                 maxVibrations!!.getChildAt(childNum).alpha = 1f
             }
             when (deviceDetailsState.throttleCount) {
-                2 -> maxVibrations!!.check(R.id.max_two_button)
-                3 -> maxVibrations!!.check(R.id.max_three_button)
-                4 -> maxVibrations!!.check(R.id.max_four_button)
+                Constants.MAX_DURATION_TWO -> maxVibrations!!.check(R.id.max_two_button)
+                Constants.MAX_DURATION_THREE -> maxVibrations!!.check(R.id.max_three_button)
+                Constants.MAX_DURATION_FOUR -> maxVibrations!!.check(R.id.max_four_button)
             }
         }
         // Duration is compared as Int, for example a Short of 350 selects the middle button.
@@ -355,9 +355,9 @@ class DeviceDetailsFragment : Fragment() {
             500 -> buzzDuration!!.check(R.id.dur_max_button)
         }
         when (deviceDetailsState.vibrationIntensity.intensity) {
-            50 -> buzzIntensity!!.check(R.id.int_min_button)
-            75 -> buzzIntensity!!.check(R.id.int_mid_button)
-            100 -> buzzIntensity!!.check(R.id.int_max_button)
+            Constants.BUZZ_INTENSITY_LOW -> buzzIntensity!!.check(R.id.int_min_button)
+            Constants.BUZZ_INTENSITY_MID -> buzzIntensity!!.check(R.id.int_mid_button)
+            Constants.BUZZ_INTENSITY_HIGH -> buzzIntensity!!.check(R.id.int_max_button)
         }
         // For example, 5 minutes displays as "5 minutes".
         snoozeDuration!!.text = String.format("%s", deviceDetailsState.snoozeDurationInMinutes) + " minutes"

@@ -420,9 +420,9 @@ public class DeviceFragment extends Fragment implements DevicePullAreaAdapter.On
                                 // The first byte sets the side: 1 means Left and 2 means Right.
                                 // Any other value leaves side as it came from the arguments or an
                                 // earlier read.
-                                if (bytes[0] == Integer.parseInt("1")) {
+                                if (bytes[0] == Integer.parseInt(Constants.BAND_LEFT)) {
                                     side = "Left";
-                                } else if (bytes[0] == Integer.parseInt("2")) {
+                                } else if (bytes[0] == Integer.parseInt(Constants.BAND_RIGHT)) {
                                     side = "Right";
                                 }
 

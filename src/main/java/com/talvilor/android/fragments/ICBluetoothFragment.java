@@ -112,7 +112,7 @@ public class ICBluetoothFragment extends Fragment
      * Registered in onResume and unregistered in onPause. Only a switch to STATE_ON does anything,
      * which starts a new search.
      */
-    private final BroadcastReceiver mMyReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver bluetoothStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
@@ -234,7 +234,7 @@ public class ICBluetoothFragment extends Fragment
                 single.subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
-                                integer -> {
+                                tick -> {
                                     Timber.d("Clearing scan subscription");
                                     // Stops the scan before the queue is walked, so no more MACs
                                     // are added to it.
@@ -291,9 +291,9 @@ public class ICBluetoothFragment extends Fragment
                                         String bandPosition = null;
                                         // Byte 0 holds the hand: 1 is Left, 2 is Right, and any
                                         // other value leaves the position null.
-                                        if (characteristic[0] == Integer.parseInt("1")) {
+                                        if (characteristic[0] == Integer.parseInt(Constants.BAND_LEFT)) {
                                             bandPosition = "Left";
-                                        } else if (characteristic[0] == Integer.parseInt("2")) {
+                                        } else if (characteristic[0] == Integer.parseInt(Constants.BAND_RIGHT)) {
                                             bandPosition = "Right";
                                         }
                                         bandName = null;
@@ -345,8 +345,7 @@ public class ICBluetoothFragment extends Fragment
      * "configured_devices" preference set.
      */
     private void verifyBandInDatabase(String macAddress, String position, String otaName) {
-        BandAppDataHelper bandAppDataHelper = BandAppDataHelper.INSTANCE;
-        bandAppDataHelper.insertBandIfNotExists(macAddress, position, otaName,
+        BandAppDataHelper.INSTANCE.insertBandIfNotExists(macAddress, position, otaName,
                 PreferencesHelper.getInstance().checkIfStringInSet("configured_devices", macAddress));
     }
 
@@ -360,11 +359,11 @@ public class ICBluetoothFragment extends Fragment
                 .observeOn(AndroidSchedulers.mainThread())
                 .toObservable()
                 .subscribe(
-                        firmwareVersion -> {
-                            String firm = new String(firmwareVersion);
-                            Timber.d("Firmware Version: " + firm);
-                            FirmwareVersion firmwareVersion1 = FirmwareVersionHelper.getFirmwareVersion(firm);
-                            adapter.addDevice(getDeviceForAdapter(macAddress, position, bandName, firmwareVersion1));
+                        firmwareVersionBytes -> {
+                            String firmwareVersionText = new String(firmwareVersionBytes);
+                            Timber.d("Firmware Version: " + firmwareVersionText);
+                            FirmwareVersion firmwareVersion = FirmwareVersionHelper.getFirmwareVersion(firmwareVersionText);
+                            adapter.addDevice(getDeviceForAdapter(macAddress, position, bandName, firmwareVersion));
                             adapter.notifyDataSetChanged();
                             // Requested only for bands whose stored record enables auto async
                             // logging.
@@ -389,8 +388,7 @@ public class ICBluetoothFragment extends Fragment
 
     @SuppressLint("CheckResult")
     private void getBandLogActivity(String bandSerialNumber) {
-        BandAppDataHelper bandAppDataHelper = BandAppDataHelper.INSTANCE;
-        BandAppData bandAppData = bandAppDataHelper.getBandForSerialNumber(bandSerialNumber);
+        BandAppData bandAppData = BandAppDataHelper.INSTANCE.getBandForSerialNumber(bandSerialNumber);
         if ((bandAppData != null) && bandAppData.isAutoAsyncLogDataEnabled()) {
             rxBluetoothHolder.getConnection(bandSerialNumber, new RxBluetoothHolder.BleConnectionCallback() {
                 @Override
@@ -414,7 +412,7 @@ public class ICBluetoothFragment extends Fragment
         bluetoothDescription = v.findViewById(R.id.bluetooth_description);
         bandsRefresh = v.findViewById(R.id.bands_swipe_refresh_layout);
         bluetoothDevices = v.findViewById(R.id.bt_devices_found);
-        bluetoothFindingBands = (TextView) v.findViewById(R.id.add_band_p1);
+        bluetoothFindingBands = v.findViewById(R.id.add_band_p1);
         // Blinks the "finding bands" text: alpha goes 0 to 1 over 500 ms, reversed and repeated
         // until clearAnimation.
         anim = new AlphaAnimation(0.0f, 1.0f);
@@ -524,7 +522,7 @@ public class ICBluetoothFragment extends Fragment
 
     private void registerFilter() {
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        getActivity().registerReceiver(mMyReceiver, filter);
+        getActivity().registerReceiver(bluetoothStateReceiver, filter);
     }
 
     private void checkBluetoothPermission() {
@@ -584,7 +582,7 @@ public class ICBluetoothFragment extends Fragment
     @Override
     public void onPause() {
         super.onPause();
-        getActivity().unregisterReceiver(mMyReceiver);
+        getActivity().unregisterReceiver(bluetoothStateReceiver);
     }
 
     @Override

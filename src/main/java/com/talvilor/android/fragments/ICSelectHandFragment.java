@@ -103,7 +103,7 @@ public class ICSelectHandFragment extends Fragment {
                 next.setBackgroundResource(R.drawable.init_calibration_next_button);
             }
         });
-        ((Button) view.findViewById(R.id.ic_select_hand_send_again_button)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.ic_select_hand_send_again_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Lets the user repeat the buzz without leaving the screen.
