@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceController;
@@ -357,7 +358,7 @@ public class DfuActivity extends AppCompatActivity {
 
                                  final NotificationManager mNotificationManager =
                                          (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                                 mNotificationManager.cancel(283);
+                                 mNotificationManager.cancel(DfuBaseService.NOTIFICATION_ID);
                              }
                          }, 200L);
         }
@@ -378,7 +379,7 @@ public class DfuActivity extends AppCompatActivity {
 
                     final NotificationManager mNotificationManager =
                             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    mNotificationManager.cancel(283);
+                    mNotificationManager.cancel(DfuBaseService.NOTIFICATION_ID);
                 }
             }, 200L);
         }
@@ -409,7 +410,7 @@ public class DfuActivity extends AppCompatActivity {
 
                         final NotificationManager mNotificationManager =
                                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        mNotificationManager.cancel(283);
+                        mNotificationManager.cancel(DfuBaseService.NOTIFICATION_ID);
                     }
                 }, 200L);
             }

@@ -53,7 +53,6 @@ class ManageDeviceActivity : AppCompatActivity(),
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
 
-    val application = this.application
     (application as TalviLorApplication).rxBluetoothComponent.inject(this)
 
     setContentView(R.layout.activity_manage_device)
@@ -108,7 +107,7 @@ class ManageDeviceActivity : AppCompatActivity(),
 
   override fun loadPullAreaCalibration(deviceAddress: String, side: String) {
     val intent = Intent(this, InitialCalibrationActivity::class.java).apply {
-      putExtra("pullAreaIntent", 1)
+      putExtra("pullAreaIntent", Constants.ADD_PULL_AREA)
       putExtra("pullAreaDevice", deviceAddress)
       putExtra("pullAreaSide", side)
     }
@@ -124,8 +123,8 @@ class ManageDeviceActivity : AppCompatActivity(),
         connection.writeCharacteristic(
             Constants.BAND_DATA_CHAR,
             BluetoothPayloads.getExtraBandDataPayload(
-                "0",
-                0,
+                Constants.BAND_NONE,
+                Constants.THROTTLE_DURATION_OFF,
                 4))
             .observeOn(AndroidSchedulers.mainThread())
             // Disconnecting, removing the configured-devices entry and finishing wait for the

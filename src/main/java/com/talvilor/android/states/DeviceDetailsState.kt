@@ -4,6 +4,7 @@ import com.talvilor.android.BluetoothPayloads
 import com.talvilor.android.BluetoothPayloads.getExtraBandDataPayload
 import com.talvilor.android.BluetoothPayloads.getSetSnoozeDurationPayload
 import com.talvilor.android.BluetoothPayloads.getSetVibrationSettingsPayload
+import com.talvilor.android.Constants
 import com.talvilor.android.Constants.BAND_DATA_CHAR
 import com.talvilor.android.Constants.COMMAND_CHAR
 import com.talvilor.android.database.realm.BandAppDataHelper
@@ -34,9 +35,9 @@ class DeviceDetailsState(
         }
         set(enabled) {
             if (enabled) {
-                throttleDuration = 45
+                throttleDuration = Constants.THROTTLE_DURATION_ON
             } else {
-                throttleDuration = 0
+                throttleDuration = Constants.THROTTLE_DURATION_OFF
             }
         }
 
@@ -102,9 +103,9 @@ class DeviceDetailsState(
     private fun sendExtraBandData(throttle: Int, throttleCount: Int) {
         val bandAppData = BandAppDataHelper.getBandForSerialNumber(deviceAddress)!!
         // "1" for a band on the left hand, "2" otherwise
-        var hand = "2"
-        if (bandAppData.getBandSide() == "Left")
-            hand = "1"
+        var hand = Constants.BAND_RIGHT
+        if (bandAppData.getBandSide() == Constants.LEFT)
+            hand = Constants.BAND_LEFT
 
         // The write runs later, once the connection is ready. A failure is only logged, and the
         // saved values are not rolled back.
@@ -127,10 +128,9 @@ class DeviceDetailsState(
     fun increaseSnoozeDuration(minutes: Int): Boolean {
         // Caps snooze at 30 minutes. With minutes = 5 the limit is 1500 s: 1500 s rises to 1800,
         // while 1560 s is refused and returns false.
-        val maxSnoozeDurationSeconds = (60 * 30 - 60 * minutes)
+        val maxSnoozeDurationSeconds = (60 * Constants.SNOOZE_MAX - 60 * minutes)
         if (snoozeDurationInSeconds <= maxSnoozeDurationSeconds) {
-            val newDuration = snoozeDurationInSeconds + minutes * 60
-            snoozeDurationInSeconds = newDuration
+            snoozeDurationInSeconds = snoozeDurationInSeconds + minutes * 60
 
             bluetoothHolder.getConnection(
                 deviceAddress,
@@ -159,8 +159,7 @@ class DeviceDetailsState(
         // Strict comparison keeps snooze above zero. With minutes = 1, 60 s is refused, so the
         // floor is 1 minute.
         if (snoozeDurationInSeconds > 60 * minutes) {
-            val newDuration = snoozeDurationInSeconds - (60 * minutes)
-            snoozeDurationInSeconds = newDuration
+            snoozeDurationInSeconds = snoozeDurationInSeconds - (60 * minutes)
 
             bluetoothHolder.getConnection(
                 deviceAddress,

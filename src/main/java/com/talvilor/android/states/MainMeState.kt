@@ -36,7 +36,7 @@ class MainMeState(
 
     init {
         updateBands(BandAppDataHelper.getAllBands())
-        bandData.forEach { getCurrentStreak(it.bandSerialNumber) }
+        bandData.forEach { updateCurrentStreak(it.bandSerialNumber) }
         updateDisplayBandData()
     }
 
@@ -46,7 +46,7 @@ class MainMeState(
      */
     fun getStreakAndUpdateBands() {
         updateBands(BandAppDataHelper.getAllBands())
-        bandData.forEach { getCurrentStreak(it.bandSerialNumber) }
+        bandData.forEach { updateCurrentStreak(it.bandSerialNumber) }
         updateDisplayBandData()
         bandData.forEach { getBandLogActivity(it.bandSerialNumber) }
     }
@@ -75,12 +75,12 @@ class MainMeState(
      * With no latest pull event, now is used, so the streak is 0/0/0. Example: 1565 minutes
      * elapsed gives 5 minutes, 26 hours shown as 2, and 1 day.
      */
-    internal fun getCurrentStreak(serialNumber: String) {
+    internal fun updateCurrentStreak(serialNumber: String) {
         if (!doesBandExistForSerial(serialNumber)) return
         Timber.d("Updating current streak for: $serialNumber")
-        val bandData = getBandForSerial(serialNumber)
+        val bandAppData = getBandForSerial(serialNumber)
         val now = Calendar.getInstance().time
-        val latestGestureTime = bandData.latestPullEvent ?: now
+        val latestGestureTime = bandAppData.latestPullEvent ?: now
 
         val differenceSinceLastGesture = now.time - latestGestureTime.time
         val minutesElapsed =
@@ -110,7 +110,7 @@ class MainMeState(
                 BandAppDataHelper.addGestureEvent(gestureLogEvent.deviceAddress, gestureDate) {
                     Answers.getInstance().logCustom(CustomEvent("ButtonPushed"))
                     updateDisplayBandData()
-                    getCurrentStreak(gestureLogEvent.deviceAddress)
+                    updateCurrentStreak(gestureLogEvent.deviceAddress)
                     RxBluetoothHolder.getInstance(context).getConnection(gestureLogEvent.deviceAddress,
                             RxBluetoothHolder.BleConnectionCallback { connection ->
                         connection.writeCharacteristic(
@@ -129,7 +129,7 @@ class MainMeState(
         } else {
             // With no dates, the streak is still refreshed and gestureSet still runs, so the
             // caller is always signalled.
-            getCurrentStreak(gestureLogEvent.deviceAddress)
+            updateCurrentStreak(gestureLogEvent.deviceAddress)
             gestureSet()
         }
     }
@@ -201,8 +201,7 @@ class MainMeState(
         // Fills only the current week up to today. Example: on a Wednesday (4), indices 4, 3, 2
         // and 1 are set, and 5 to 7 stay 0.
         for (i in dayOfWeek downTo 1) {
-            val count = getGestureCountForDate(calendar, bandAppData)
-            countArray[i] = count
+            countArray[i] = getGestureCountForDate(calendar, bandAppData)
             // Subtract one day for next calculations
             calendar.add(Calendar.DAY_OF_YEAR, -1)
         }
@@ -210,10 +209,8 @@ class MainMeState(
         return countArray
     }
 
-    private fun getGestureCountForDate(instance: Calendar, bandData: BandAppData): Int {
-        val confirmedPullEvents = bandData.confirmedPullEvents
-        val filterConfirmedEvents = confirmedPullEvents.filter { compareCalendarValuesTillDay(instance, it.calendarForTimeStamp) }
-        return filterConfirmedEvents.size
+    private fun getGestureCountForDate(calendar: Calendar, bandAppData: BandAppData): Int {
+        return bandAppData.confirmedPullEvents.filter { compareCalendarValuesTillDay(calendar, it.calendarForTimeStamp) }.size
     }
 
     /**
