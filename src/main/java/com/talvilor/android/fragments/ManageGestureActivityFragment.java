@@ -309,8 +309,8 @@ public class ManageGestureActivityFragment extends Fragment {
 
     private void updateUi(GestureState state) {
 
-        areaImageIcon.setImageResource(PullAreaHelper.getAreaIcon(state.getPullAreaType()));
-        String name = getString(PullAreaHelper.getAreaText(state.getPullAreaType()));
+        areaImageIcon.setImageResource(PullAreaHelper.getAreaIcon(state.getPullAreaId()));
+        String name = getString(PullAreaHelper.getAreaText(state.getPullAreaId()));
         // A non-empty nickname is appended in parentheses after the area text, as "<area text>
         // (<nickname>)". A null or empty one shows the area text alone.
         if(state.getNickname() != null && !state.getNickname().isEmpty()){

@@ -8,7 +8,7 @@ import com.talvilor.android.fragments.ManageGestureActivityFragment;
  */
 public class GestureState {
 
-    private int pullAreaType;
+    private int pullAreaId;
     private int pullAreaIndex;
     private String pullAreaNickname;
     private int gestureConfiguration;      // I suppose this never changes after it's created
@@ -47,12 +47,12 @@ public class GestureState {
     private ManageGestureActivityFragment.OnManageGestureFragmentListener manageGestureFragmentListener;
 
     public GestureState(ManageGestureActivityFragment.OnManageGestureFragmentListener manageGestureFragmentListener,
-                        int pullAreaIndex, int pullAreaType, String pullAreaNickname,
+                        int pullAreaIndex, int pullAreaId, String pullAreaNickname,
                         boolean gestureEnabledState, int gestureTolerance,
                         int gestureConfiguration, int gestureGravity)
     {
         this.manageGestureFragmentListener = manageGestureFragmentListener;
-        this.pullAreaType = pullAreaType;
+        this.pullAreaId = pullAreaId;
         this.pullAreaIndex = pullAreaIndex;
         this.pullAreaNickname = pullAreaNickname;
         this.gestureEnabledState = gestureEnabledState;
@@ -61,8 +61,8 @@ public class GestureState {
         this.gestureGravity = gestureGravity;
     }
 
-    public int getPullAreaType() {
-        return this.pullAreaType;
+    public int getPullAreaId() {
+        return this.pullAreaId;
     }
 
     public void setGestureEnabledState(boolean gestureEnabledState) {
@@ -163,7 +163,7 @@ public class GestureState {
 
         if (nicknameEditable) {
             // If Nickname was edit and here user agreed with it. Need to save new version of Nick to band
-            manageGestureFragmentListener.saveNicknameToBand(pullAreaType, pullAreaIndex, nickname);
+            manageGestureFragmentListener.saveNicknameToBand(pullAreaId, pullAreaIndex, nickname);
 
             pullAreaNickname = nickname;
             nicknameEditButtonText = NICKNAME_EDIT;
