@@ -25,9 +25,9 @@ object BandAppDataHelper {
     }
 
     fun saveBandAppData(bandAppData: BandAppData) {
-        Realm.getInstance(config).use { it.executeTransaction { realm ->
+        executeTransaction { realm ->
             realm.copyToRealmOrUpdate(bandAppData)
-        } }
+        }
     }
 
     fun getBandForSerialNumber(serialNumber: String): BandAppData? {
@@ -52,40 +52,40 @@ object BandAppDataHelper {
                               oldPullEventTime: Date,
                               newPullEventTime: Date,
                               gestureUpdated: (updateSuccess: Boolean) -> Unit) {
-        Realm.getInstance(config).use { it.executeTransaction { realm ->
+        executeTransaction { realm ->
             val bandAppData =
                     realm.where(BandAppData::class.java).equalTo("bandSerialNumber", serialNumber).findFirst()!!
             // The callback runs inside the open write transaction, before the commit.
             gestureUpdated(bandAppData.updatePullEventTime(oldPullEventTime, newPullEventTime))
-        } }
+        }
     }
 
     fun addGestureEvent(deviceAddress: String, gestureDate: Date, gestureAdded: (Boolean) -> Unit) {
-        Realm.getInstance(config).use { it.executeTransaction { realm ->
+        executeTransaction { realm ->
             val bandAppData =
                     realm.where(BandAppData::class.java).equalTo("bandSerialNumber", deviceAddress).findFirst()!!
             gestureAdded(bandAppData.addPullEvent(gestureDate))
-        } }
+        }
     }
 
     fun deleteGesture(deviceAddress: String, gestureDate: Date) {
-        Realm.getInstance(config).use { it.executeTransaction { realm ->
+        executeTransaction { realm ->
             val bandAppData =
                     realm.where(BandAppData::class.java).equalTo("bandSerialNumber", deviceAddress).findFirst()!!
             bandAppData.deletePullEvent(gestureDate)
-        } }
+        }
     }
 
     fun addBandName(deviceAddress: String, nickname: String) {
-        Realm.getInstance(config).use { it.executeTransaction { realm ->
+        executeTransaction { realm ->
             val bandAppData =
                     realm.where(BandAppData::class.java).equalTo("bandSerialNumber", deviceAddress).findFirst()!!
             bandAppData.bandName = nickname
-        } }
+        }
     }
 
     fun deleteBand(deviceAddress: String, deleteComplete: () -> Unit) {
-        Realm.getInstance(config).use { it.executeTransaction { realm ->
+        executeTransaction { realm ->
             val bandAppData =
                     realm.where(BandAppData::class.java).equalTo("bandSerialNumber", deviceAddress).findFirst()!!
             // After this call bandAppData is invalid and must not be read.
@@ -93,24 +93,31 @@ object BandAppDataHelper {
             // This runs before the commit, so a failed commit would leave the row in place after
             // the callback.
             deleteComplete()
-        } }
+        }
     }
 
     fun addBandSerial(deviceAddress: String, serial: String, saveComplete: () -> Unit) {
-        Realm.getInstance(config).use { it.executeTransaction { realm ->
+        executeTransaction { realm ->
             val bandAppData =
                     realm.where(BandAppData::class.java).equalTo("bandSerialNumber", deviceAddress).findFirst()!!
             bandAppData.serial = serial
             saveComplete()
-        } }
+        }
     }
 
     fun setAutoSyncFlag(deviceAddress: String, flag: Boolean, saveComplete: () -> Unit) {
-        Realm.getInstance(config).use { it.executeTransaction { realm ->
+        executeTransaction { realm ->
             val bandAppData =
                     realm.where(BandAppData::class.java).equalTo("bandSerialNumber", deviceAddress).findFirst()!!
             bandAppData.setAutoAsyncLogDataEnabled(flag)
             saveComplete()
-        } }
+        }
+    }
+
+    /**
+     * Runs the transaction on an instance that is closed once it ends.
+     */
+    private fun executeTransaction(transaction: (Realm) -> Unit) {
+        Realm.getInstance(config).use { it.executeTransaction(transaction) }
     }
 }
